@@ -1,0 +1,27 @@
+package com.MC.Br.un.in.ho;
+
+/**
+ * Forwards track-load results for one AudioItem to the activity.
+ */
+final class Audioplayer_1586361412_0b86f290a0$16 implements TrackLoader.Listener {
+    final Audioplayer_1586361412_0b86f290a0 outer;
+    final AudioItem audioItem;
+
+    Audioplayer_1586361412_0b86f290a0$16(Audioplayer_1586361412_0b86f290a0 activity, AudioItem item) {
+        this.outer = activity;
+        this.audioItem = item;
+    }
+
+    @Override
+    public final void onLoadResult(LoadResult loadResult) {
+        Audioplayer_1586361412_0b86f290a0.access$3300(this.outer, this.audioItem, loadResult);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only codes -3 and -1 store the message; other codes are ignored.
+        if (i == -3 || i == -1) {
+            this.outer.errorMessage = str;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.MC.Br.un.in.ho;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and description. Artist, album,
+ * genre and comment are left blank.
+ */
+final class Audioplayer_1586361412_0b86f290a0$18 implements Runnable {
+    final Audioplayer_1586361412_0b86f290a0 outer;
+    final AudioItem audioItem;
+
+    Audioplayer_1586361412_0b86f290a0$18(Audioplayer_1586361412_0b86f290a0 activity,
+            AudioItem item) {
+        this.outer = activity;
+        this.audioItem = item;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audioplayer_1586361412_0b86f290a0.access$5300(this.outer);
+        Audioplayer_1586361412_0b86f290a0.access$5500(this.outer);
+        this.outer.infoTitle = this.audioItem.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoGenre = "";
+        this.outer.infoComment = "";
+        this.outer.infoDescription = this.audioItem.description;
+        Audioplayer_1586361412_0b86f290a0.access$5100(this.outer);
+        this.outer.trackInfoShown = true;
+        // track info dialog
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.MC.Br.un.in.ho;
+
+/**
+ * Load listener tied to one AudioItem; the result is handed back to the outer player for that
+ * item.
+ */
+final class Audioplayer_1586362587_d79a6624be$16 implements TrackLoader.LoadListener {
+    final Audioplayer_1586362587_d79a6624be this$0;
+    final AudioItem val$item;
+    
+    Audioplayer_1586362587_d79a6624be$16(final Audioplayer_1586362587_d79a6624be paramAudioplayer_1586362587_d79a6624be, final AudioItem paramAudioItem) {
+        this$0 = paramAudioplayer_1586362587_d79a6624be;
+        val$item = paramAudioItem;
+    }
+
+    @Override
+    public final void onError(final String message, final int code) {
+        // Only codes -3 and -1 record the message; any other error code is ignored here.
+        if (code == -3 || code == -1) {
+            this$0.errorMessage = message;
+        }
+    }
+
+    @Override
+    public final void onResult(final LoadResult result) {
+        Audioplayer_1586362587_d79a6624be.access$3300(this$0, val$item, result);
+    }
+}

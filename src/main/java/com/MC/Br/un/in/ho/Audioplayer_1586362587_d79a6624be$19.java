@@ -1,0 +1,21 @@
+package com.MC.Br.un.in.ho;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a long toast instead of the info dialog; no info fields
+ * change.
+ */
+final class Audioplayer_1586362587_d79a6624be$19 implements Runnable {
+    final Audioplayer_1586362587_d79a6624be this$0;
+    
+    Audioplayer_1586362587_d79a6624be$19(final Audioplayer_1586362587_d79a6624be paramAudioplayer_1586362587_d79a6624be) {
+        this$0 = paramAudioplayer_1586362587_d79a6624be;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,41 @@
+package com.MC.Br.un.in.ho;
+
+/**
+ * Shows the info dialog for one item. Title and URL always come from the item, and artist, album
+ * and year come from the result.
+ */
+final class Audioplayer_1586366600_900169dc7d$17 implements TrackInfoCallback {
+    
+    final Audioplayer_1586366600_900169dc7d owner;
+    final AudioItem item;
+    
+    Audioplayer_1586366600_900169dc7d$17(final Audioplayer_1586366600_900169dc7d param1, final AudioItem param2) {
+        super();
+        this.owner = param1;
+        this.item = param2;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed first so that dialog 2 is not shown on top of it.
+        this.owner.removeDialog(3);
+        this.owner.hideProgress();
+        this.owner.infoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.infoArtist = trackInfo.artist;
+            this.owner.infoAlbum = trackInfo.album;
+            this.owner.infoYear = trackInfo.year;
+        } else {
+            this.owner.infoYear = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoArtist = "";
+        }
+        this.owner.infoComment = "";
+        this.owner.infoUrl = this.item.url;
+        // The fields are set before updateTrackInfo and showDialog(2), which display them.
+        this.owner.updateTrackInfo();
+        this.owner.trackInfoRequested = true;
+        this.owner.refreshControls();
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.MC.Br.un.in.ho;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audioplayer_1586366600_900169dc7d$19 implements Runnable {
+    
+    final Audioplayer_1586366600_900169dc7d owner;
+    
+    Audioplayer_1586366600_900169dc7d$19(final Audioplayer_1586366600_900169dc7d param1) {
+        super();
+        this.owner = param1;
+    }
+    
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

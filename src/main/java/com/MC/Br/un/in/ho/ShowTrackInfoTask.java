@@ -1,0 +1,33 @@
+package com.MC.Br.un.in.ho;
+
+/**
+ * Shows dialog 2 with only the item's title and duration, leaving artist, album, genre and year
+ * empty. Dialog 3 is removed first.
+ */
+final class ShowTrackInfoTask implements Runnable {
+    final Audioplayer_1586361536_9db9d7cedc owner;
+    final AudioItem item;
+
+    ShowTrackInfoTask(Audioplayer_1586361536_9db9d7cedc audioplayer_1586361536_9db9d7cedc,
+            AudioItem audioitem) {
+        super();
+        this.owner = audioplayer_1586361536_9db9d7cedc;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audioplayer_1586361536_9db9d7cedc.clearTrackInfo(this.owner);
+        Audioplayer_1586361536_9db9d7cedc.resetTrackInfo(this.owner);
+        this.owner.trackTitle = item.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackGenre = "";
+        this.owner.trackYear = "";
+        this.owner.trackDuration = item.duration;
+        Audioplayer_1586361536_9db9d7cedc.updateTrackFields(this.owner);
+        this.owner.trackInfoShown = true;
+        this.owner.showDialog(2);
+    }
+}

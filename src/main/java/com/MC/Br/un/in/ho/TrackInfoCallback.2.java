@@ -1,0 +1,39 @@
+package com.MC.Br.un.in.ho;
+
+final class TrackInfoCallback
+implements TrackInfoListener {
+    final Audioplayer_1586363078_ea8692867c activity;
+    final AudioItem track;
+
+    TrackInfoCallback(Audioplayer_1586363078_ea8692867c aactivity, AudioItem atrack) {
+        this.activity = aactivity;
+        this.track = atrack;
+    }
+
+    /**
+     * Closes dialog 3 and fills the track fields. Missing info becomes empty strings, and the
+     * comment is always empty. trackInfoReady is set before showDialog(2) so the dialog sees the
+     * filled fields.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo atrackinfo) {
+        this.activity.removeDialog(3);
+        Audioplayer_1586363078_ea8692867c.access$5300(this.activity);
+        this.activity.trackTitle = this.track.title;
+        if (atrackinfo != null) {
+            this.activity.trackArtist = atrackinfo.artist;
+            this.activity.trackAlbum = atrackinfo.album;
+            this.activity.trackGenre = atrackinfo.genre;
+        } else {
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
+        }
+        this.activity.trackComment = "";
+        this.activity.trackLocation = this.track.location;
+        Audioplayer_1586363078_ea8692867c.access$5100(this.activity);
+        this.activity.trackInfoReady = true;
+        Audioplayer_1586363078_ea8692867c.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

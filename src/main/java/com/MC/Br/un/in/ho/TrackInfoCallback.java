@@ -1,0 +1,40 @@
+package com.MC.Br.un.in.ho;
+
+/**
+ * Replaces dialog 3 with dialog 2 filled from the item and the fetched info. A null info leaves
+ * artist, album and genre empty, and the year is always empty.
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+    final Audioplayer_1586361536_9db9d7cedc owner;
+    final AudioItem item;
+
+    TrackInfoCallback(Audioplayer_1586361536_9db9d7cedc audioplayer_1586361536_9db9d7cedc,
+            AudioItem audioitem) {
+        super();
+        this.owner = audioplayer_1586361536_9db9d7cedc;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.owner.removeDialog(3);
+        Audioplayer_1586361536_9db9d7cedc.clearTrackInfo(this.owner);
+        this.owner.trackTitle = item.title;
+        if (info != null) {
+            this.owner.trackArtist = info.artist;
+            this.owner.trackAlbum = info.album;
+            this.owner.trackGenre = info.genre;
+        } else {
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackGenre = "";
+        }
+        this.owner.trackYear = "";
+        this.owner.trackDuration = item.duration;
+        Audioplayer_1586361536_9db9d7cedc.updateTrackFields(this.owner);
+        this.owner.trackInfoShown = true;
+        // Unlike ShowTrackInfoTask, the reset here comes after the fields are filled.
+        Audioplayer_1586361536_9db9d7cedc.resetTrackInfo(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.MC.Br.un.in.ho;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable
+implements Runnable {
+    final Audioplayer_1586363078_ea8692867c activity;
+
+    TrackInfoFailedRunnable(Audioplayer_1586363078_ea8692867c aactivity) {
+        this.activity = aactivity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so the toast is not
+        // hidden.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.MC.Br.un.in.ho;
+
+final class TrackInfoUpdateRunnable
+implements Runnable {
+    final Audioplayer_1586363078_ea8692867c activity;
+    final AudioItem track;
+
+    TrackInfoUpdateRunnable(Audioplayer_1586363078_ea8692867c aactivity, AudioItem atrack) {
+        this.activity = aactivity;
+        this.track = atrack;
+    }
+
+    /**
+     * Same steps as the info callback but with no info available: only the title and location come
+     * from the track.
+     */
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audioplayer_1586363078_ea8692867c.access$5300(this.activity);
+        Audioplayer_1586363078_ea8692867c.access$5500(this.activity);
+        this.activity.trackTitle = this.track.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackGenre = "";
+        this.activity.trackComment = "";
+        this.activity.trackLocation = this.track.location;
+        Audioplayer_1586363078_ea8692867c.access$5100(this.activity);
+        this.activity.trackInfoReady = true;
+        this.activity.showDialog(2);
+    }
+}

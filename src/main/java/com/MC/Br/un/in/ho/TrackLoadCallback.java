@@ -1,0 +1,28 @@
+package com.MC.Br.un.in.ho;
+
+/**
+ * Forwards load results to the player. Only terminated codes -3 and -1 store the error text on the
+ * owner; other codes are dropped.
+ */
+final class TrackLoadCallback implements TrackLoader.LoadListener {
+    final Audioplayer_1586361536_9db9d7cedc owner;
+    final AudioItem item;
+
+    TrackLoadCallback(Audioplayer_1586361536_9db9d7cedc audioplayer_1586361536_9db9d7cedc, AudioItem audioitem) {
+        super();
+        this.owner = audioplayer_1586361536_9db9d7cedc;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onLoadResult(LoadResult result) {
+        Audioplayer_1586361536_9db9d7cedc.onTrackLoaded(this.owner, this.item, result);
+    }
+
+    @Override
+    public final void onLoadError(String error, int terminated) {
+        if (terminated == -3 || terminated == -1) {
+            this.owner.errorMessage = error;
+        }
+    }
+}
