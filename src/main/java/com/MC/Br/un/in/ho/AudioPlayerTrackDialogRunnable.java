@@ -33,8 +33,8 @@ final class AudioPlayerTrackDialogRunnable implements Runnable
 	public final void run()
 	{
 		audioPlayer.removeDialog(3);
-		audioPlayer.forgetTrackSelectionActivityData();
-		audioPlayer.makeSureFlipperIsClearOfFocus();
+		audioPlayer.hideProgress();
+		audioPlayer.refreshControls();
 
 		audioPlayer.trackTitle = item.title;
 		audioPlayer.artist = "";
@@ -42,7 +42,7 @@ final class AudioPlayerTrackDialogRunnable implements Runnable
 		audioPlayer.genre = "";
 		audioPlayer.subtitle = "";
 		audioPlayer.trackUri = item.uri;
-		audioPlayer.enableControls();
+		audioPlayer.updateTrackInfo();
 		audioPlayer.hasTrackInfo = true;
 		// The dialog is shown last, after every field has been set.
 		audioPlayer.showDialog(2);

@@ -29,7 +29,7 @@ final class AudioPlayerTrackInfoCallback implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audioPlayer.removeDialog(3);
-		audioPlayer.forgetTrackSelectionActivityData();
+		audioPlayer.hideProgress();
 		audioPlayer.trackTitle = item.title;
 
 		// A null trackInfo clears artist, album and genre to empty strings, so values from a
@@ -52,9 +52,9 @@ final class AudioPlayerTrackInfoCallback implements TrackInfoListener
 		// The subtitle is always cleared, whether or not track info arrived.
 		audioPlayer.subtitle = "";
 		audioPlayer.trackUri = item.uri;
-		audioPlayer.enableControls();
+		audioPlayer.updateTrackInfo();
 		audioPlayer.hasTrackInfo = true;
-		audioPlayer.makeSureFlipperIsClearOfFocus();
+		audioPlayer.refreshControls();
 		// All fields are set before showDialog(2), so the dialog appears only once the player
 		// holds this track's values.
 		audioPlayer.showDialog(2);

@@ -3,7 +3,7 @@ package com.MC.Br.un.in.ho;
 /**
  * Called when information is available about a track.
  */
-final class AudioPlayerTrackListener implements MediaCallbacks.Listener
+final class AudioPlayerTrackListener implements TrackLoader.LoadListener
 {
 	/**
 	 * The player.
@@ -29,17 +29,17 @@ final class AudioPlayerTrackListener implements MediaCallbacks.Listener
 	} // AudioPlayerTrackListener
 
 	@Override
-	public final void onTrackResolved(LoadResult result) {
-		audioPlayer.onTrackResolved(item, result);
-	} // onTrackResolved
+	public final void onLoadResult(LoadResult result) {
+		audioPlayer.onTrackLoaded(item, result);
+	} // onLoadResult
 
 	@Override
-	public final void onTrackError(String message, int errorCode)
+	public final void onLoadError(String message, int errorCode)
 	{
 		// Only codes -3 and -1 store the message on the player. Any other code is ignored.
 		if (errorCode == -3 || errorCode == -1)
 			audioPlayer.errorMessage = message;
 
-	} // onTrackError
+	} // onLoadError
 
 } // AudioPlayerTrackListener

@@ -3,7 +3,7 @@ package com.MC.Br.un.in.ho;
 /**
  * Passes a finished load result for the captured item back to the activity.
  */
-final class AudioplayerActivity$16 implements LoadTask.LoadListener
+final class AudioplayerActivity$16 implements TrackLoader.LoadListener
 {
 	final AudioplayerActivity this$0;
 	final AudioItem item;

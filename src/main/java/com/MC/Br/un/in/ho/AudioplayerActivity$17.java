@@ -3,7 +3,7 @@ package com.MC.Br.un.in.ho;
 /**
  * Removes dialog 3, fills the activity's info fields and shows dialog 2.
  */
-final class AudioplayerActivity$17 implements TrackInfoCallback
+final class AudioplayerActivity$17 implements TrackInfoListener
 {
    final AudioplayerActivity this$0;
    final AudioItem item;
@@ -36,7 +36,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback
       }
       // The comment field is always blank here.
       this$0.infoComment= "";
-      this$0.infoLocation=item.location;
+      this$0.infoLocation=item.uri;
       AudioplayerActivity.access$5100(this$0);
       this$0.showingInfo=true;
       AudioplayerActivity.access$5500(this$0);

@@ -26,7 +26,7 @@ final class AudioplayerActivity$18 implements Runnable
       this$0.infoAlbum= "";
       this$0.infoYear= "";
       this$0.infoComment= "";
-      this$0.infoLocation=item.location;
+      this$0.infoLocation=item.uri;
       AudioplayerActivity.access$5100(this$0);
       this$0.showingInfo=true;
       this$0.showDialog(2);

@@ -131,19 +131,19 @@ public class AudioplayerPlaylistManager extends IntentService
 		{
 			try
 			{			
-				// Taken before open, so time spent opening does not count toward the file's age.
+				// Taken before load, so time spent loading does not count toward the file's age.
 				long now=System.currentTimeMillis();
-				playlistFile.open(this,filename);
-				if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
+				playlistFile.load(this,filename);
+				if(!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
 					long fileAgeMillisecs=now-playlistFile.timestamp;
 					// With a limit set, a negative age (timestamp ahead of now) counts as stale.
 					// For example, a limit of 86,400,000 and an age of 90,000,000 gives STALE.
 					if(maxAgeMillisecs<=0 || ((fileAgeMillisecs>=0) && (fileAgeMillisecs<=maxAgeMillisecs))) //no age limit or not stale
 					{
-						playlist=playlistFile.readPlaylist(this);
+						playlist=playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);	
+						AudioService.onPlaylistLoaded(playlist);	
 					}
 					else
 						setStatus(PlaylistStatus.STALE);				
@@ -371,7 +371,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					else if(expandedPlaylist!=null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);	
+						AudioService.onPlaylistExpanded(playlist);	
 						if(expandedPlaylist!=null)
 						{
 							Intent loadedIntent=new Intent();

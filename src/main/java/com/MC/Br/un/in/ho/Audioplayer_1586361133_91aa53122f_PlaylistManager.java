@@ -57,10 +57,10 @@ public class Audioplayer_1586361133_91aa53122f_PlaylistManager extends IntentSer
      * Static, so the playlist outlives this service instance.
      */
     private static Playlist currentPlaylist = null;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcastManager = null;
-    private volatile Playlist.Storage storage;
+    private volatile Playlist.PlaylistLoader storage;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -87,7 +87,7 @@ public class Audioplayer_1586361133_91aa53122f_PlaylistManager extends IntentSer
         PlaylistStatus status = null;
         Playlist playlist = null;
 
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistLoader();
         if (storage == null) {
             return playlist;
         }
@@ -152,7 +152,7 @@ public class Audioplayer_1586361133_91aa53122f_PlaylistManager extends IntentSer
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        storage = new Playlist.Storage(playlist);
+        storage = new Playlist.PlaylistLoader(playlist);
         if (storage == null) {
             return;
         }
@@ -245,9 +245,9 @@ public class Audioplayer_1586361133_91aa53122f_PlaylistManager extends IntentSer
         // Cancels storage only while it is loading or saving, and never while status is SAVING, so
         // a save in progress can finish.
         if (!(this.status == PlaylistStatus.SAVING || storage == null || (!storage.isLoading() && !storage.isSaving()))) {
-            storage.state = Playlist.Storage.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
-        if (!(expander == null || (!expander.isAddingTracks() && !expander.isBuilding()))) {
+        if (!(expander == null || (!expander.isRunning() && !expander.isPending()))) {
             expander.cancel();
         }
         super.onDestroy();
@@ -321,16 +321,16 @@ public class Audioplayer_1586361133_91aa53122f_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // Kept in a field so onStartCommand can cancel it during addTracks or
                             // build.
-                            expander = new Playlist.Builder(current.id, current.title);
+                            expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (expander != null) {
                                 String[] fileItems = resources.getStringArray(filesResId);
                                 String[] titleItems = resources.getStringArray(titlesResId);
                                 String[] descriptionItems = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeItems = resources.getStringArray(trackTypesResId);
                                 expander.description = current.description;
-                                expander.imageUrl = current.imageUrl;
+                                expander.version = current.version;
                                 expander.author = current.author;
-                                expander.language = current.language;
+                                expander.creationTime = current.creationTime;
                                 expanded = expander.addTracks(fileItems, titleItems, descriptionItems, trackTypeItems).build();
                             }
                         }
@@ -386,7 +386,7 @@ public class Audioplayer_1586361133_91aa53122f_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.storage != null) {
-                this.storage.state = Playlist.Storage.State.CANCELLED;
+                this.storage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -3,7 +3,7 @@ package com.MC.Br.un.in.ho;
 /**
  * Forwards track-load results for one AudioItem to the activity.
  */
-final class Audioplayer_1586361412_0b86f290a0$16 implements TrackLoader.Listener {
+final class Audioplayer_1586361412_0b86f290a0$16 implements TrackLoader.LoadListener {
     final Audioplayer_1586361412_0b86f290a0 outer;
     final AudioItem audioItem;
 
@@ -18,7 +18,7 @@ final class Audioplayer_1586361412_0b86f290a0$16 implements TrackLoader.Listener
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onLoadError(String str, int i) {
         // Only codes -3 and -1 store the message; other codes are ignored.
         if (i == -3 || i == -1) {
             this.outer.errorMessage = str;

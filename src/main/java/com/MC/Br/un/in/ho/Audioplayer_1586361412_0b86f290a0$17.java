@@ -3,7 +3,7 @@ package com.MC.Br.un.in.ho;
 /**
  * Fills the activity's info fields for one item and shows dialog 2.
  */
-final class Audioplayer_1586361412_0b86f290a0$17 implements TrackInfoCallback {
+final class Audioplayer_1586361412_0b86f290a0$17 implements TrackInfoListener {
     final Audioplayer_1586361412_0b86f290a0 outer;
     final AudioItem audioItem;
 

@@ -123,7 +123,7 @@ public class Audioplayer_1586361412_0b86f290a0_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save reuses the loader field, so while SAVING the loader is not marked cancelled and
         // the write is left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isSaving() || loader.isLoading())) {
             loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -235,10 +235,10 @@ public class Audioplayer_1586361412_0b86f290a0_PlaylistManager extends IntentSer
                         String[] descriptions = resources.getStringArray(descsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = srcPlaylist.description;
-                        expander.category = srcPlaylist.category;
-                        expander.artwork = srcPlaylist.artwork;
-                        expander.options = srcPlaylist.options;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expander.author = srcPlaylist.author;
+                        expander.version = srcPlaylist.version;
+                        expander.creationTime = srcPlaylist.creationTime;
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -293,8 +293,8 @@ public class Audioplayer_1586361412_0b86f290a0_PlaylistManager extends IntentSer
             // The time is taken before reading, so read time does not count toward the age.
             long now = System.currentTimeMillis();
             if (loader != null){
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: maxAge 86,400,000 and a timestamp 25 h old gives age 90,000,000,
                     // which is STALE. A timestamp in the future gives a negative age, which is
                     // also STALE.
@@ -331,7 +331,7 @@ public class Audioplayer_1586361412_0b86f290a0_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException exception) {

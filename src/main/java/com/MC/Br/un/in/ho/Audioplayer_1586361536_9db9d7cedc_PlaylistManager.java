@@ -133,7 +133,7 @@ public class Audioplayer_1586361536_9db9d7cedc_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
           } else {
             // if it is not, then handle it
-            playlist = loader.buildPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             
             // AudioService is told before onHandleIntent assigns currentPlaylist.
@@ -284,8 +284,8 @@ public class Audioplayer_1586361536_9db9d7cedc_PlaylistManager extends IntentSer
     if (status != PlaylistStatus.SAVING) {
       // While saving, the loader is left running so the save completes. The expander is cancelled
       // either way.
-      if (loader != null && (loader.isPending() || loader.isRunning()))
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (loader != null && (loader.isSaving() || loader.isLoading()))
+        loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
     }
     
     if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -308,7 +308,7 @@ public class Audioplayer_1586361536_9db9d7cedc_PlaylistManager extends IntentSer
         cancelled = true;
         
         if (loader != null)
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         
         if (expander != null)
           expander.cancel();
@@ -418,10 +418,10 @@ public class Audioplayer_1586361536_9db9d7cedc_PlaylistManager extends IntentSer
               
                 // These fields are copied from the current playlist so the expanded one keeps
                 // them.
-                expander.settings = playlist.settings;
-                expander.options = playlist.options;
-                expander.state = playlist.state;
-                expander.extras = playlist.extras;
+                expander.description = playlist.description;
+                expander.author = playlist.author;
+                expander.version = playlist.version;
+                expander.creationTime = playlist.creationTime;
               
                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               } else

@@ -3,7 +3,7 @@ package com.MC.Br.un.in.ho;
 /**
  * Each instance is bound to one item, which is passed back along with every load result.
  */
-final class Audioplayer_1586361805_82752f937b$16 implements TrackInfoLoader.LoadListener 
+final class Audioplayer_1586361805_82752f937b$16 implements TrackLoader.LoadListener 
 {
   final Audioplayer_1586361805_82752f937b this$0;
   final AudioItem val$item;
@@ -19,7 +19,7 @@ final class Audioplayer_1586361805_82752f937b$16 implements TrackInfoLoader.Load
   @param result the load operation result
   */
   @Override
-  public final void onTrackInfoLoaded(LoadResult result) {
+  public final void onLoadResult(LoadResult result) {
     
     Audioplayer_1586361805_82752f937b.access$3300(this$0,
       val$item,     // item referencing track loaded

@@ -1,6 +1,6 @@
 package com.MC.Br.un.in.ho;
 
-final class Audioplayer_1586361805_82752f937b$17 implements TrackInfoCallback {
+final class Audioplayer_1586361805_82752f937b$17 implements TrackInfoListener {
   final Audioplayer_1586361805_82752f937b this$0;
   final AudioItem val$item;
 
@@ -15,7 +15,7 @@ final class Audioplayer_1586361805_82752f937b$17 implements TrackInfoCallback {
   @param trackInfo the metadata.
   */  
   @Override
-  public final void onInfoReceived(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     
     this$0.removeDialog(3);
     

@@ -82,7 +82,7 @@ public class Audioplayer_1586361805_82752f937b_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null)
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			if (this.expander != null)
 				this.expander.cancel();
 			this.stopSelf();
@@ -175,19 +175,19 @@ public class Audioplayer_1586361805_82752f937b_PlaylistManager extends IntentSer
 					else if (loadedPlaylist != null) {
 						res = this.getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+							this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 							if (this.expander != null) {
 								String[] filesArray = res.getStringArray(filesRes);
 								String[] titlesArray = res.getStringArray(titlesRes);
 								String[] descriptionsArray = res.getStringArray(descriptionsRes);
 								String[] typesArray = res.getStringArray(typesRes);
-								// Copied so the expanded playlist keeps the loaded one's location,
-								// description and filename.
-								this.expander.baseUri = loadedPlaylist.baseUri;
-								this.expander.relativePath = loadedPlaylist.relativePath;
+								// Copied so the expanded playlist keeps the loaded one's description,
+								// author, version and creation time.
+								this.expander.author = loadedPlaylist.author;
+								this.expander.version = loadedPlaylist.version;
 								this.expander.description = loadedPlaylist.description;
-								this.expander.filename = loadedPlaylist.filename;
-								expandedPlaylist = this.expander.expand(filesArray, titlesArray, descriptionsArray, typesArray).build();
+								this.expander.creationTime = loadedPlaylist.creationTime;
+								expandedPlaylist = this.expander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
 							}
 						}
 					}
@@ -291,7 +291,7 @@ public class Audioplayer_1586361805_82752f937b_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null when the loader is already cancelled or completed after setFilename, when the
+	 * Returns null when the loader is already cancelled or failed after load, when the
 	 * cache is stale, or on an I/O failure. The status records which of these happened.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
@@ -300,17 +300,17 @@ public class Audioplayer_1586361805_82752f937b_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.setFilename(this, filename);
-				if (!loader.isCancelled() && !loader.isCompleted()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: with a max age of one day and a cache written 25 hours ago, age is
 					// 90,000,000 ms, which exceeds 86,400,000, so the result is STALE. A negative
 					// age, where the timestamp is after start, is also stale.
-					long age = start - loader.cacheTimestamp;
+					long age = start - loader.timestamp;
 					if (maxAgeMS > 0 && (age < 0 || age > maxAgeMS)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -363,9 +363,9 @@ public class Audioplayer_1586361805_82752f937b_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED; //a save that has started is allowed to complete
+				this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED; //a save that has started is allowed to complete
 		}
-		if (this.expander != null && (this.expander.isExpanding() || this.expander.isBuilding())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();

@@ -1,6 +1,6 @@
 package com.MC.Br.un.in.ho;
 
-final class Audioplayer_1586362213_38bb3aba67$16 implements MediaCallbacks.LoadListener {
+final class Audioplayer_1586362213_38bb3aba67$16 implements TrackLoader.LoadListener {
 	final Audioplayer_1586362213_38bb3aba67 this$0;
 	final AudioItem val$audioItem;
 
@@ -13,12 +13,12 @@ final class Audioplayer_1586362213_38bb3aba67$16 implements MediaCallbacks.LoadL
 	 * Passes on the item this listener was created for together with the result.
 	 */
 	@Override
-	public final void onResult(LoadResult loadResult) {
-		this$0.onLoadResult(val$audioItem, loadResult);
+	public final void onLoadResult(LoadResult loadResult) {
+		this$0.onTrackLoaded(val$audioItem, loadResult);
 	}
 
 	@Override
-	public final void onError(String url, int errorCode) {
+	public final void onLoadError(String url, int errorCode) {
 		// Only these two codes record the url; other codes leave errorUrl unchanged.
 		if (errorCode == -3 || errorCode == -1) {
 			this$0.errorUrl = url;

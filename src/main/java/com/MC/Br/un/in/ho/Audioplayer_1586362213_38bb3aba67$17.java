@@ -1,6 +1,6 @@
 package com.MC.Br.un.in.ho;
 
-final class Audioplayer_1586362213_38bb3aba67$17 implements TrackInfoCallback {
+final class Audioplayer_1586362213_38bb3aba67$17 implements TrackInfoListener {
 	final Audioplayer_1586362213_38bb3aba67 this$0;
 	final AudioItem val$audioItem;
 
@@ -12,7 +12,7 @@ final class Audioplayer_1586362213_38bb3aba67$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		this$0.getTrackInfo();
+		this$0.hideProgress();
 		this$0.trackTitle = val$audioItem.title;
 		// A null result still completes setup, with empty album, artist and genre; the year is
 		// always empty.
@@ -27,11 +27,11 @@ final class Audioplayer_1586362213_38bb3aba67$17 implements TrackInfoCallback {
 			this$0.trackGenre = "";
 		}
 		this$0.trackYear = "";
-		this$0.trackPath = val$audioItem.path;
-		// buildPlaylist runs only after the service is initialized and trackInfoAvailable is set.
-		this$0.initializeAudioService();
+		this$0.trackPath = val$audioItem.uri;
+		// refreshControls runs only after the track info is updated and trackInfoAvailable is set.
+		this$0.updateTrackInfo();
 		this$0.trackInfoAvailable = true;
-		this$0.buildPlaylist();
+		this$0.refreshControls();
 		this$0.showDialog(2);
 	}
 }

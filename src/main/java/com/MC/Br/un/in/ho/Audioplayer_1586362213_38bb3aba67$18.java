@@ -12,15 +12,15 @@ final class Audioplayer_1586362213_38bb3aba67$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.getTrackInfo();
-		this$0.buildPlaylist();
+		this$0.hideProgress();
+		this$0.refreshControls();
 		this$0.trackTitle = val$audioItem.title;
 		this$0.trackAlbum = "";
 		this$0.trackArtist = "";
 		this$0.trackGenre = "";
 		this$0.trackYear = "";
-		this$0.trackPath = val$audioItem.path;
-		this$0.initializeAudioService();
+		this$0.trackPath = val$audioItem.uri;
+		this$0.updateTrackInfo();
 		this$0.trackInfoAvailable = true;
 		this$0.showDialog(2);
 	}

@@ -60,8 +60,8 @@ public class Audioplayer_1586362213_38bb3aba67_PlaylistManager extends IntentSer
 	 * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
 	 * them on the worker thread.
 	 */
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	/**
@@ -97,8 +97,8 @@ public class Audioplayer_1586362213_38bb3aba67_PlaylistManager extends IntentSer
 		// A save in progress is left to finish; only a pending or running load is marked cancelled
 		// when the service goes away.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.Storage.State.CANCELLED;
+			(loader.isSaving() || loader.isLoading()))
+			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -179,16 +179,16 @@ public class Audioplayer_1586362213_38bb3aba67_PlaylistManager extends IntentSer
 				} else {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.Expander(skeleton.id, skeleton.title);
+						expander = new Playlist.PlaylistExpander(skeleton.id, skeleton.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.name = skeleton.name;
+							expander.author = skeleton.author;
 							expander.description = skeleton.description;
-							expander.tag = skeleton.tag;
-							expander.options = skeleton.options;
+							expander.version = skeleton.version;
+							expander.creationTime = skeleton.creationTime;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -243,7 +243,7 @@ public class Audioplayer_1586362213_38bb3aba67_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) 
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -311,7 +311,7 @@ public class Audioplayer_1586362213_38bb3aba67_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(final String filename, final long max_age) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		
 		if (loader == null)
 			return playlist;
@@ -329,7 +329,7 @@ public class Audioplayer_1586362213_38bb3aba67_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.toPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -355,7 +355,7 @@ public class Audioplayer_1586362213_38bb3aba67_PlaylistManager extends IntentSer
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces any load in progress as loader; onDestroy leaves it running because status is
 		// SAVING.
-		loader = new Playlist.Storage(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		
 		if (loader == null) {
 			return;

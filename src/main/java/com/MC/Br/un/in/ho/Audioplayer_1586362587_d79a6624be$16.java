@@ -14,7 +14,7 @@ final class Audioplayer_1586362587_d79a6624be$16 implements TrackLoader.LoadList
     }
 
     @Override
-    public final void onError(final String message, final int code) {
+    public final void onLoadError(final String message, final int code) {
         // Only codes -3 and -1 record the message; any other error code is ignored here.
         if (code == -3 || code == -1) {
             this$0.errorMessage = message;
@@ -22,7 +22,7 @@ final class Audioplayer_1586362587_d79a6624be$16 implements TrackLoader.LoadList
     }
 
     @Override
-    public final void onResult(final LoadResult result) {
+    public final void onLoadResult(final LoadResult result) {
         Audioplayer_1586362587_d79a6624be.access$3300(this$0, val$item, result);
     }
 }

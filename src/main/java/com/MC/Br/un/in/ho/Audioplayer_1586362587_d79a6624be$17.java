@@ -3,7 +3,7 @@ package com.MC.Br.un.in.ho;
 /**
  * Fills the outer player's info fields for one item, then shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1586362587_d79a6624be$17 implements TrackInfoCallback {
+final class Audioplayer_1586362587_d79a6624be$17 implements TrackInfoListener {
     final Audioplayer_1586362587_d79a6624be this$0;
     final AudioItem val$item;
     
@@ -21,8 +21,8 @@ final class Audioplayer_1586362587_d79a6624be$17 implements TrackInfoCallback {
         // shown.
         if (trackInfo != null) 
         {
-            this$0.artist = trackInfo.title;
-            this$0.album = trackInfo.artist;
+            this$0.artist = trackInfo.artist;
+            this$0.album = trackInfo.album;
             this$0.year = trackInfo.year;
         } else {
             this$0.artist = "";
@@ -30,7 +30,7 @@ final class Audioplayer_1586362587_d79a6624be$17 implements TrackInfoCallback {
             this$0.year = "";
         }
         this$0.extra = "";
-        this$0.itemPath = val$item.path;
+        this$0.itemPath = val$item.uri;
         Audioplayer_1586362587_d79a6624be.access$5100(this$0);
         this$0.infoLoaded = true;
         Audioplayer_1586362587_d79a6624be.access$5500(this$0);

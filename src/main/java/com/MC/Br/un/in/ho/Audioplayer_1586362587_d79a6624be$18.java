@@ -24,7 +24,7 @@ final class Audioplayer_1586362587_d79a6624be$18 implements Runnable {
         this$0.album = "";
         this$0.year = "";
         this$0.extra = "";
-        this$0.itemPath = val$item.path;
+        this$0.itemPath = val$item.uri;
         Audioplayer_1586362587_d79a6624be.access$5100(this$0);
         this$0.infoLoaded = true;
         this$0.showDialog(2);

@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audioplayer_1586362587_d79a6624be_PlaylistManager
 extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
@@ -47,12 +47,12 @@ extends IntentService {
     private Playlist loadPlaylist(String afilename, long amaxmilliseconds) {
         long age;
         Playlist playlist = null;
-        this.loader = new Playlist.PlaylistFile();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 // The time is taken before the read, so age is measured from when loading began.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, afilename);
+                this.loader.load(this, afilename);
                 if (this.loader.isCancelled() || this.loader.isFailed()) return playlist;
                 age = now - this.loader.timestamp;
                 // A timestamp in the future (negative age) also counts as stale. Example: with a
@@ -61,7 +61,7 @@ extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = this.loader.toPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException ex) {
@@ -111,10 +111,10 @@ extends IntentService {
     private void savePlaylist(Playlist aplaylist, String afilename) {
         if (aplaylist != null && afilename != null && !"".equals(afilename)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistFile(aplaylist);
+            this.loader = new Playlist.PlaylistLoader(aplaylist);
             if (this.loader == null) return;
             try {
-                this.loader.write(this, afilename);
+                this.loader.save(this, afilename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(afilename);
                 return;
@@ -201,11 +201,11 @@ extends IntentService {
     public void onDestroy() {
         // A write is not interrupted while saving is in progress; other reads and writes are
         // flagged as cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             // Stop the running file operation.
-            this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -290,12 +290,12 @@ extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 									// Transfer playlist properties
-									this.expander.properties = currentPlaylist.properties;
-									this.expander.settings   = currentPlaylist.settings;
-									this.expander.options    = currentPlaylist.options;
-									this.expander.extras     = currentPlaylist.extras;
+									this.expander.description  = currentPlaylist.description;
+									this.expander.author       = currentPlaylist.author;
+									this.expander.version      = currentPlaylist.version;
+									this.expander.creationTime = currentPlaylist.creationTime;
 									
-                                    expandedplaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expandedplaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -360,7 +360,7 @@ extends IntentService {
             if ("com.MC.Br.un.in.ho.Audioplayer_1586362587_d79a6624be.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

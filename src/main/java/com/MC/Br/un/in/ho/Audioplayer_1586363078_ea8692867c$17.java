@@ -1,11 +1,11 @@
 package com.MC.Br.un.in.ho;
 
-final class TrackInfoCallback
+final class Audioplayer_1586363078_ea8692867c$17
 implements TrackInfoListener {
     final Audioplayer_1586363078_ea8692867c activity;
     final AudioItem track;
 
-    TrackInfoCallback(Audioplayer_1586363078_ea8692867c aactivity, AudioItem atrack) {
+    Audioplayer_1586363078_ea8692867c$17(Audioplayer_1586363078_ea8692867c aactivity, AudioItem atrack) {
         this.activity = aactivity;
         this.track = atrack;
     }
@@ -30,7 +30,7 @@ implements TrackInfoListener {
             this.activity.trackGenre = "";
         }
         this.activity.trackComment = "";
-        this.activity.trackLocation = this.track.location;
+        this.activity.trackLocation = this.track.uri;
         Audioplayer_1586363078_ea8692867c.access$5100(this.activity);
         this.activity.trackInfoReady = true;
         Audioplayer_1586363078_ea8692867c.access$5500(this.activity);

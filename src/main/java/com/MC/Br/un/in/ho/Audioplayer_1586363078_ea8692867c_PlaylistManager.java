@@ -60,7 +60,7 @@ public class Audioplayer_1586363078_ea8692867c_PlaylistManager extends IntentSer
 	/**
 	 * The playlist file being loaded or saved.
 	 */
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 
 	/**
 	 * Fields marked volatile are written by onStartCommand and onDestroy on the main thread while
@@ -169,7 +169,7 @@ public class Audioplayer_1586363078_ea8692867c_PlaylistManager extends IntentSer
 
 			try
 			{
-				playlistFile = new Playlist.PlaylistFile(playlist);
+				playlistFile = new Playlist.PlaylistLoader(playlist);
 
 				if (playlistFile == null)
 				{
@@ -265,7 +265,7 @@ public class Audioplayer_1586363078_ea8692867c_PlaylistManager extends IntentSer
 
 		// The file object is kept in a field so onStartCommand and onDestroy can mark it cancelled
 		// while a load is in progress.
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile == null) return result;
 
 		try
@@ -275,7 +275,7 @@ public class Audioplayer_1586363078_ea8692867c_PlaylistManager extends IntentSer
 			long now = System.currentTimeMillis();
 			playlistFile.load(this, fileName);
 
-			if (!playlistFile.isLoaded() && !playlistFile.isFailed())
+			if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 			{
 				long age = now - playlistFile.timestamp;
 
@@ -287,7 +287,7 @@ public class Audioplayer_1586363078_ea8692867c_PlaylistManager extends IntentSer
 				else
 				{
 
-					result = playlistFile.build(this);
+					result = playlistFile.getPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -320,8 +320,8 @@ public class Audioplayer_1586363078_ea8692867c_PlaylistManager extends IntentSer
 	{
 		// A save in progress is left running, so a file being written is not marked cancelled on
 		// teardown.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
-			playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+			playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -345,7 +345,7 @@ public class Audioplayer_1586363078_ea8692867c_PlaylistManager extends IntentSer
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, maxAge);
 
-					if (cancelled || (playlistFile != null && playlistFile.isLoaded()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
 
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -403,7 +403,7 @@ public class Audioplayer_1586363078_ea8692867c_PlaylistManager extends IntentSer
 						if (resources != null) {
 							// Stored in the field before expanding, so a cancel request or
 							// onDestroy can reach it mid-run.
-							expander = new Playlist.PlaylistExpander(extended.id, extended.basePath);
+							expander = new Playlist.PlaylistExpander(extended.id, extended.name);
 
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -411,12 +411,12 @@ public class Audioplayer_1586363078_ea8692867c_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.files = extended.files;
-								expander.titles = extended.titles;
-								expander.descriptions = extended.descriptions;
-								expander.trackTypes = extended.trackTypes;
+								expander.description = extended.description;
+								expander.author = extended.author;
+								expander.version = extended.version;
+								expander.creationTime = extended.creationTime;
 
-								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 
 							} // if
 
@@ -478,7 +478,7 @@ public class Audioplayer_1586363078_ea8692867c_PlaylistManager extends IntentSer
 				cancelled = true;
 
 				if (playlistFile != null) {
-					playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 
 				if (expander != null) {

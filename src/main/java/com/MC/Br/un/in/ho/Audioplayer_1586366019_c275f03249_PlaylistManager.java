@@ -93,7 +93,7 @@ public class Audioplayer_1586366019_c275f03249_PlaylistManager extends IntentSer
 				// load.
 				long now = System.currentTimeMillis();
 				reader.load(this, filename);
-				if (!reader.isCancelled() && !reader.hasFailed())
+				if (!reader.isCancelled() && !reader.isFailed())
 				{
 					// A timestamp in the future gives a negative age and counts as stale. Example:
 					// with maxAge 86400000 and a timestamp 90000000 ms old, the file is STALE.
@@ -270,7 +270,7 @@ public class Audioplayer_1586366019_c275f03249_PlaylistManager extends IntentSer
 		// Tell our readers to stop reading content.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (reader != null && (reader.isReading() || reader.isWriting()))
+			if (reader != null && (reader.isLoading() || reader.isSaving()))
 				reader.state = FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -367,7 +367,7 @@ public class Audioplayer_1586366019_c275f03249_PlaylistManager extends IntentSer
 					Resources res = getResources();
 					if (res != null)
 					{
-						expander = new PlaylistExpander(playlist.id, playlist.title);
+						expander = new PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null)
 						{
 							// The track lists come in as string-array resource IDs.
@@ -376,10 +376,10 @@ public class Audioplayer_1586366019_c275f03249_PlaylistManager extends IntentSer
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] mediaTypes = res.getStringArray(mediaTypesResId);
 							expander.description = playlist.description;
-							expander.imageUrl = playlist.imageUrl;
+							expander.version = playlist.version;
 							expander.author = playlist.author;
-							expander.category = playlist.category;
-							tracks = expander.expand(filenames, titles, descriptions, mediaTypes).toPlaylist();
+							expander.creationTime = playlist.creationTime;
+							tracks = expander.addTracks(filenames, titles, descriptions, mediaTypes).build();
 						}
 					}
 				}

@@ -3,7 +3,7 @@ package com.MC.Br.un.in.ho;
 /**
  * Load listener that hands a finished load for one AudioItem to its owner.
  */
-final class Audioplayer_1586366600_900169dc7d$16 implements MediaCallbacks.LoadListener {
+final class Audioplayer_1586366600_900169dc7d$16 implements TrackLoader.LoadListener {
     
     final Audioplayer_1586366600_900169dc7d owner;
     final AudioItem item;
@@ -15,12 +15,12 @@ final class Audioplayer_1586366600_900169dc7d$16 implements MediaCallbacks.LoadL
     }
     
     @Override
-    public final void onLoaded(final LoadResult loadResult) {
+    public final void onLoadResult(final LoadResult loadResult) {
         this.owner.onTrackLoaded(this.item, loadResult);
     }
     
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onLoadError(final String s, final int n) {
         // The message is kept only for status codes -3 and -1; all other codes are ignored.
         if (n == -3 || n == -1) {
             this.owner.loadMessage = s;

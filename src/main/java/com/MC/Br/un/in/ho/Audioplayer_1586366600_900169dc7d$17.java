@@ -4,7 +4,7 @@ package com.MC.Br.un.in.ho;
  * Shows the info dialog for one item. Title and URL always come from the item, and artist, album
  * and year come from the result.
  */
-final class Audioplayer_1586366600_900169dc7d$17 implements TrackInfoCallback {
+final class Audioplayer_1586366600_900169dc7d$17 implements TrackInfoListener {
     
     final Audioplayer_1586366600_900169dc7d owner;
     final AudioItem item;
@@ -31,7 +31,7 @@ final class Audioplayer_1586366600_900169dc7d$17 implements TrackInfoCallback {
             this.owner.infoArtist = "";
         }
         this.owner.infoComment = "";
-        this.owner.infoUrl = this.item.url;
+        this.owner.infoUrl = this.item.uri;
         // The fields are set before updateTrackInfo and showDialog(2), which display them.
         this.owner.updateTrackInfo();
         this.owner.trackInfoRequested = true;

@@ -19,7 +19,7 @@ final class Audioplayer_1586366600_900169dc7d$18 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.hideProgress();
-        // Unlike the TrackInfoCallback path, controls are refreshed before trackInfoRequested is
+        // Unlike the TrackInfoListener path, controls are refreshed before trackInfoRequested is
         // set.
         this.owner.refreshControls();
         this.owner.infoTitle = this.item.title;
@@ -27,7 +27,7 @@ final class Audioplayer_1586366600_900169dc7d$18 implements Runnable {
         this.owner.infoAlbum = "";
         this.owner.infoYear = "";
         this.owner.infoComment = "";
-        this.owner.infoUrl = this.item.url;
+        this.owner.infoUrl = this.item.uri;
         this.owner.updateTrackInfo();
         this.owner.trackInfoRequested = true;
         this.owner.showDialog(2);

@@ -74,11 +74,11 @@ public class Audioplayer_1586366764_117fbf4bbd_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 //try to open the file
-                playlistLoader.openFile(this, filename);
+                playlistLoader.load(this, filename);
                 //if we're able to open the existing file, continue
-                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     //read the playlist's claimed date
-                    long startDate = playlistLoader.savedTimeMillis;
+                    long startDate = playlistLoader.timestamp;
                     //check whether the saved playlist is ridiculously old (or was saved
                     // at some time in the future)
                     long age = now - startDate;
@@ -89,12 +89,12 @@ public class Audioplayer_1586366764_117fbf4bbd_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         //read the playlist from the file
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
-                // If the loader was cancelled or failed after openFile, this returns null and
+                // If the loader was cancelled or failed after load, this returns null and
                 // leaves the status as the caller set it.
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -103,7 +103,7 @@ public class Audioplayer_1586366764_117fbf4bbd_PlaylistManager extends IntentSer
                 e.printStackTrace();
                 loadError = PlaylistStatus.ERROR_LOADING;
             }
-            // Reached only when openFile or readPlaylist threw.
+            // Reached only when load threw.
             setStatus(loadError);
         }
         return playlist;
@@ -258,10 +258,10 @@ public class Audioplayer_1586366764_117fbf4bbd_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        // A save in progress is left to finish; only opening or reading a file, or an expansion,
-        // is cancelled here.
+        // A save in progress is left to finish; otherwise a busy loader, or an expansion, is
+        // cancelled here.
         if(status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if(playlistLoader.isOpening() || playlistLoader.isReading()) {
+            if(playlistLoader.isLoading() || playlistLoader.isSaving()) {
                 //stop reading from the file as soon as possible
                 playlistLoader.state = com.MC.Br.un.in.ho.Playlist.PlaylistLoader.FileState.CANCELLED;
             }
@@ -370,9 +370,9 @@ public class Audioplayer_1586366764_117fbf4bbd_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 //copy the existing playlist's properties
                                 playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.coverArt = sourcePlaylist.coverArt;
-                                playlistExpander.genre = sourcePlaylist.genre;
-                                playlistExpander.artist = sourcePlaylist.artist;
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.version = sourcePlaylist.version;
+                                playlistExpander.creationTime = sourcePlaylist.creationTime;
 
                                 //expand the playlist
                                 playlist = playlistExpander.addTracks(files, titles, descriptions,

@@ -18,15 +18,15 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1586361536_9db9d7cedc.clearTrackInfo(this.owner);
-        Audioplayer_1586361536_9db9d7cedc.resetTrackInfo(this.owner);
+        this.owner.hideProgress();
+        this.owner.refreshControls();
         this.owner.trackTitle = item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackGenre = "";
         this.owner.trackYear = "";
         this.owner.trackDuration = item.duration;
-        Audioplayer_1586361536_9db9d7cedc.updateTrackFields(this.owner);
+        this.owner.updateTrackInfo();
         this.owner.trackInfoShown = true;
         this.owner.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
-        Audioplayer_1586361536_9db9d7cedc.clearTrackInfo(this.owner);
+        this.owner.hideProgress();
         this.owner.trackTitle = item.title;
         if (info != null) {
             this.owner.trackArtist = info.artist;
@@ -31,10 +31,10 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         this.owner.trackYear = "";
         this.owner.trackDuration = item.duration;
-        Audioplayer_1586361536_9db9d7cedc.updateTrackFields(this.owner);
+        this.owner.updateTrackInfo();
         this.owner.trackInfoShown = true;
         // Unlike ShowTrackInfoTask, the reset here comes after the fields are filled.
-        Audioplayer_1586361536_9db9d7cedc.resetTrackInfo(this.owner);
+        this.owner.refreshControls();
         this.owner.showDialog(2);
     }
 }

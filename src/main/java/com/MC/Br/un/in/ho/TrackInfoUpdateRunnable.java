@@ -24,7 +24,7 @@ implements Runnable {
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackComment = "";
-        this.activity.trackLocation = this.track.location;
+        this.activity.trackLocation = this.track.uri;
         Audioplayer_1586363078_ea8692867c.access$5100(this.activity);
         this.activity.trackInfoReady = true;
         this.activity.showDialog(2);

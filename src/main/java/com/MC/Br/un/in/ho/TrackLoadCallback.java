@@ -16,7 +16,7 @@ final class TrackLoadCallback implements TrackLoader.LoadListener {
 
     @Override
     public final void onLoadResult(LoadResult result) {
-        Audioplayer_1586361536_9db9d7cedc.onTrackLoaded(this.owner, this.item, result);
+        this.owner.onTrackLoaded(this.item, result);
     }
 
     @Override
