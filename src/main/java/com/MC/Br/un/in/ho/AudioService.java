@@ -24,7 +24,7 @@ public class AudioService extends Service
 	static final String EXTRA_TITLE="com.MC.Br.un.in.ho.AudioService.extra.TITLE";
 	static final String EXTRA_PLAYLIST_ID="com.MC.Br.un.in.ho.AudioService.extra.PLAYLIST_ID";
 	private static final String CHANNEL_ID="AudioService";
-	private static final int NOTIFICATION_ID=1;
+	private static final int NOTIFICATION_ID=3;
 
 	private static final Map<String,Playlist> playlists=new ConcurrentHashMap<>();
 
