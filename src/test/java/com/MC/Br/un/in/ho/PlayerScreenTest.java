@@ -92,9 +92,9 @@ public class PlayerScreenTest
 	 * Runs the next started intent through its service as Android would: onStartCommand queues it on
 	 * the service's own thread, which quitSafely lets finish it.
 	 */
-	private void runPlaylistService() throws Exception
+	static void runPlaylistService() throws Exception
 	{
-		Intent intent=shadowOf(app).getNextStartedService();
+		Intent intent=shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		ServiceController<? extends Service> service=Robolectric.buildService(
 			Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class),intent).create().startCommand(0,1);
 		Field looper=IntentService.class.getDeclaredField("mServiceLooper");

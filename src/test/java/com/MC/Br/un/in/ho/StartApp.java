@@ -3,16 +3,12 @@ package com.MC.Br.un.in.ho;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +41,8 @@ public class StartApp
 		Intent open=shadowOf(launcher).getNextStartedActivity();
 		AudioplayerActivity screen=(AudioplayerActivity)Robolectric.buildActivity(
 			Class.forName(open.getComponent().getClassName()).asSubclass(AudioplayerActivity.class),open).setup().get();
-		runNextService();
-		runNextService();
+		PlayerScreenTest.runPlaylistService();
+		PlayerScreenTest.runPlaylistService();
 		System.out.println(screen.getTitle()+" shows:");
 		ListView list=(ListView)((ViewGroup)((ViewGroup)screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
 		for(int i=0;i<list.getAdapter().getCount();i++)
@@ -71,19 +67,5 @@ public class StartApp
 			shadowOf(Looper.getMainLooper()).idle();
 			System.out.println("Playing "+first.uri+": "+shadowOf(player.player).getState());
 		}
-	}
-
-	/** Runs the next started intent through its IntentService, on the service's own thread. */
-	private void runNextService() throws Exception
-	{
-		Intent intent=shadowOf(app).getNextStartedService();
-		Service service=Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-			.asSubclass(Service.class),intent).create().startCommand(0,1).get();
-		Field looper=IntentService.class.getDeclaredField("mServiceLooper");
-		looper.setAccessible(true);
-		Looper serviceLooper=(Looper)looper.get(service);
-		serviceLooper.quitSafely();
-		serviceLooper.getThread().join(10000);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
