@@ -121,7 +121,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	
 	/**
 	 * Returns null if the file is missing, unreadable, too old, cancelled or failed. Status
-	 * records NOT_FOUND, ERROR_LOADING or STALE, but cancel or failure leaves it at LOADING.
+	 * records NOT_FOUND, ERROR_LOADING or STALE, but a cancel leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename,long maxAgeMillisecs) 
 	{
@@ -147,7 +147,9 @@ public class AudioplayerPlaylistManager extends IntentService
 					}
 					else
 						setStatus(PlaylistStatus.STALE);				
-				}				
+				}
+				else if(playlistFile.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e)
 			{
@@ -339,6 +341,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist.id);
+						return;
 					}
 					else if(playlist!=null)
 					{
@@ -371,7 +374,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					else if(expandedPlaylist!=null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);	
+						AudioService.onPlaylistExpanded(expandedPlaylist);	
 						if(expandedPlaylist!=null)
 						{
 							Intent loadedIntent=new Intent();

@@ -107,6 +107,8 @@ public class Audioplayer_1586361133_91aa53122f_PlaylistManager extends IntentSer
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (storage.isFailed()) {
+                status = PlaylistStatus.ERROR_LOADING;
             }
         } catch (FileNotFoundException e) {
             status = PlaylistStatus.NOT_FOUND;
@@ -289,8 +291,7 @@ public class Audioplayer_1586361133_91aa53122f_PlaylistManager extends IntentSer
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(CATEGORY_DEFAULT);
-                    // Holds NOT_FOUND, ERROR_LOADING or STALE from loadPlaylist. It stays LOADING
-                    // if storage reported failure without an exception.
+                    // Holds NOT_FOUND, ERROR_LOADING or STALE from loadPlaylist.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -316,6 +317,7 @@ public class Audioplayer_1586361133_91aa53122f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -340,7 +342,7 @@ public class Audioplayer_1586361133_91aa53122f_PlaylistManager extends IntentSer
                     if (expander == null || !expander.isCancelled()) {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 intent = new Intent();
                                 intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -225,6 +225,7 @@ public class Audioplayer_1586361412_0b86f290a0_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, srcPlaylist.id);
+                return;
             } else if (srcPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -255,9 +256,8 @@ public class Audioplayer_1586361412_0b86f290a0_PlaylistManager extends IntentSer
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, not the expanded one, before the
-            // broadcast goes out.
-            AudioService.onPlaylistExpanded(srcPlaylist);
+            // AudioService receives the expanded playlist before the broadcast goes out.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_EXPANDED);
@@ -307,6 +307,8 @@ public class Audioplayer_1586361412_0b86f290a0_PlaylistManager extends IntentSer
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             return playlist;

@@ -139,6 +139,8 @@ public class Audioplayer_1586361536_9db9d7cedc_PlaylistManager extends IntentSer
             // AudioService is told before onHandleIntent assigns currentPlaylist.
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         // FileNotFoundException is a subclass of IOException, so it must be caught first; in the
@@ -400,7 +402,7 @@ public class Audioplayer_1586361536_9db9d7cedc_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            playlist = null;
+            return;
           } else if (playlist != null) {        
             Resources resources = getResources();
           
@@ -438,9 +440,7 @@ public class Audioplayer_1586361536_9db9d7cedc_PlaylistManager extends IntentSer
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
 
-              // AudioService receives the playlist as it was before expansion, because
-              // currentPlaylist is only replaced below.
-              AudioService.onPlaylistExpanded(currentPlaylist);
+              AudioService.onPlaylistExpanded(playlist);
           
               if (playlist != null) {
                 Intent playlistExpandedIntent = new Intent();

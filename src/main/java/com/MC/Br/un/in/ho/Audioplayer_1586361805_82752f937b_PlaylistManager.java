@@ -170,6 +170,7 @@ public class Audioplayer_1586361805_82752f937b_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 
 					else if (loadedPlaylist != null) {
@@ -200,7 +201,7 @@ public class Audioplayer_1586361805_82752f937b_PlaylistManager extends IntentSer
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								outIntent = new Intent();
 								outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -314,6 +315,9 @@ public class Audioplayer_1586361805_82752f937b_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -176,6 +176,7 @@ public class Audioplayer_1586362213_38bb3aba67_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, skeletonId);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
@@ -202,7 +203,7 @@ public class Audioplayer_1586362213_38bb3aba67_PlaylistManager extends IntentSer
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(skeleton);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						final Intent broadcast = new Intent();
@@ -320,6 +321,8 @@ public class Audioplayer_1586362213_38bb3aba67_PlaylistManager extends IntentSer
 			// Taken before the load, so time spent loading does not count toward the file's age.
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 			final long age = now - loader.timestamp;

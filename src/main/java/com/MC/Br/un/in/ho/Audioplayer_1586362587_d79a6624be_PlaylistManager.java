@@ -41,8 +41,8 @@ extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness or exception. A cancelled or failed read without
-     * an exception leaves the status as the caller set it.
+     * Returns null on cancel, failure, staleness or exception. A cancelled read without an
+     * exception leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String afilename, long amaxmilliseconds) {
         long age;
@@ -53,6 +53,7 @@ extends IntentService {
                 // The time is taken before the read, so age is measured from when loading began.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, afilename);
+                if (this.loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.loader.isCancelled() || this.loader.isFailed()) return playlist;
                 age = now - this.loader.timestamp;
                 // A timestamp in the future (negative age) also counts as stale. Example: with a
@@ -278,6 +279,7 @@ extends IntentService {
                     if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, currentPlaylist.id);
+                            return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = this.getResources();
@@ -311,9 +313,7 @@ extends IntentService {
 					if (expandedplaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 														
-						// This receives the playlist as it was before expansion. The expanded one
-						// replaces it as current just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedplaylist);
 						if (expandedplaylist != null) {
 							Intent broadcastexpanded = new Intent();
 							broadcastexpanded.setAction("com.MC.Br.un.in.ho.Audioplayer_1586362587_d79a6624be.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -294,6 +294,8 @@ public class Audioplayer_1586363078_ea8692867c_PlaylistManager extends IntentSer
 					AudioService.onPlaylistLoaded(result);
 				}
 			}
+			else if (playlistFile.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -396,6 +398,7 @@ public class Audioplayer_1586363078_ea8692867c_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, extended.id);
+						return;
 
 					} else if (extended != null) {
 						Resources resources = getResources();
@@ -433,7 +436,7 @@ public class Audioplayer_1586363078_ea8692867c_PlaylistManager extends IntentSer
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(extended);
+						AudioService.onPlaylistExpanded(expanded);
 
 						broadcastPlaylistExpanded(expanded, expanded.id);
 

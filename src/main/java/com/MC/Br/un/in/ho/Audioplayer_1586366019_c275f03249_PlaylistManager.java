@@ -80,7 +80,7 @@ public class Audioplayer_1586366019_c275f03249_PlaylistManager extends IntentSer
     
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Status is set
-	 * for stale, missing and unreadable; a cancelled or failed read leaves the status unchanged.
+	 * for stale, missing, unreadable and failed; a cancelled read leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
@@ -109,6 +109,8 @@ public class Audioplayer_1586366019_c275f03249_PlaylistManager extends IntentSer
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
 				}
+				if (reader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			catch (FileNotFoundException e)
@@ -361,6 +363,7 @@ public class Audioplayer_1586366019_c275f03249_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -391,7 +394,7 @@ public class Audioplayer_1586366019_c275f03249_PlaylistManager extends IntentSer
 				else if (tracks != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(tracks);
                     if (tracks != null)
 					{
 		            	Intent answer = new Intent();

@@ -93,9 +93,11 @@ public class Audioplayer_1586366764_117fbf4bbd_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if(playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // If the loader was cancelled or failed after load, this returns null and
-                // leaves the status as the caller set it.
+                // If the loader was cancelled after load, this returns null and leaves the
+                // status as the caller set it.
                 return playlist;
             } catch (FileNotFoundException e) {
                 loadError = PlaylistStatus.NOT_FOUND;
@@ -354,6 +356,7 @@ public class Audioplayer_1586366764_117fbf4bbd_PlaylistManager extends IntentSer
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if(sourcePlaylist != null) {
                         resources = getResources();
                         if(resources != null) {
@@ -388,7 +391,7 @@ public class Audioplayer_1586366764_117fbf4bbd_PlaylistManager extends IntentSer
                     }
                     if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         //if a playlist was expanded, send a broadcast that it was expanded
                         if(playlist != null) {
                             loadResult = new Intent();

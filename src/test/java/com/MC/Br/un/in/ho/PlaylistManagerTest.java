@@ -38,6 +38,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -135,6 +136,7 @@ public class PlaylistManagerTest {
             assertEquals("list-1", extra(0, "PLAYLIST_ID"));
             assertEquals(FILE, extra(1, "FILENAME"));
             assertExpanded(current.get());
+            assertSame(current.get(), ReflectionHelpers.<Map<String, Playlist>>getStaticField(AudioService.class, "playlists").get("list-1"));
             assertTrue(app.getFileStreamPath(FILE).length() > 0);
         }
 
@@ -225,11 +227,9 @@ public class PlaylistManagerTest {
             assertSame(expanded, current.get());
 
             run(expand("other.json"), intent("CANCEL", null));
-            assertEquals(prefix + "broadcast.ERROR", received.get(0).getAction());
+            assertBroadcasts(PlaylistStatus.CANCELLED_EXPANDING, "ERROR");
             assertEquals("CANCELLED_EXPANDING", extra(0, "STATUS"));
             assertEquals("list-1", extra(0, "PLAYLIST_ID"));
-            for (Intent answer : received)
-                assertEquals(prefix + "broadcast.ERROR", answer.getAction());
             assertSame(expanded, current.get());
             assertFalse(app.getFileStreamPath("other.json").exists());
         }
