@@ -22,6 +22,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int defaultColumnCount) {
         super(context, defaultColumnCount);
+        columnCount = defaultColumnCount;
     }
 
     protected final int computeColumnCount(int defaultColumnCount) {
@@ -89,14 +90,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Cleared so a later computeColumnCount returns the starting count without touching the
         // old view.
         recyclerViewRef = new WeakReference<>(null);
-    }
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-        // Keeps columnCount in step with every span change, including the one made by the layout
-        // listener.
-        columnCount = spanCount;
     }
 
     protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {

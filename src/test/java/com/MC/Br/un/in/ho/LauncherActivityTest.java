@@ -48,5 +48,11 @@ public class LauncherActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         // 1080 px screen at 3 columns: 360 px ideal; 1600 / 4 = 400 is the closest.
         assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+
+        // Attached again, as after a rotation: still fitted from the starting count.
+        content.removeView(grid);
+        content.addView(grid, new FrameLayout.LayoutParams(1600, 800));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 }
