@@ -176,23 +176,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCache(filename, cache);
                 saverIntent.putExtra("com.MC.Br.un.in.ho.extra.FILENAME",filename);
                 savingFileName = filename;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
     }
 
     /**
-     * Makes the cache stored under key the current cache. If none is in memory yet, a fresh empty
-     * cache takes its place and a load is started. With loadNow, entries of the outgoing cache are
-     * merged into the incoming one. Either way, the adopted cache gets this service's listener and
-     * delete callback.
+     * Makes the cache stored under key the current cache. If none is in memory yet, a fresh cache
+     * takes its place and a load is started. With loadNow, entries of the outgoing cache are
+     * merged into the incoming one, or into the fresh one until the load completes. Either way,
+     * the adopted cache gets this service's listener and delete callback.
      */
     private void setCurrentFile(String key, boolean loadNow) {
         AudioCacheMap nextCache = getCache(key);
         if (nextCache == null) {
-            currentCache = new AudioCacheMap(DEFAULT_AUDIOCACHE_CACHE_SIZE, deleteCallback);
+            nextCache = new AudioCacheMap(DEFAULT_AUDIOCACHE_CACHE_SIZE, deleteCallback);
+            if (loadNow && currentCache != null) {
+                nextCache.mergeFrom(currentCache);
+            }
+            currentCache = nextCache;
             currentCache.listener = cacheStatusListener;
-            // The empty cache is published before the loader starts, so getCache has something to
+            // The fresh cache is published before the loader starts, so getCache has something to
             // return for this name until the load completes. Status changes made in the meantime
             // land in it.
             AudioCacheService.putCache(key, currentCache);
@@ -245,6 +250,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     /**
      * Both timestamps start at 0, so a cache reports no changes until its first status change or
      * load.
@@ -530,10 +536,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Every call that reaches this point counts one active download. The receivers count it
-        // back down and leave the foreground state at zero.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // check if it is already downloaded
             if (!forceDownload && currentCache.isCached(fromUri)) {
@@ -550,6 +552,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // else queue up for download
             if (ConnectivityChecker.isConnected()) {
+                // Each request handed to the downloader counts one active download. The receivers
+                // count it back down and leave the foreground state at zero.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 // we may not currently have created the cache directory to write the file in...
@@ -835,11 +840,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.MC.Br.un.in.ho.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            // Broadcast the error, passing the message as the file extra
+                            // Broadcast the error with its message, for the item that failed
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.MC.Br.un.in.ho.AudioCache.broadcast.ERROR");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.MC.Br.un.in.ho.extra.FILE", message);
+                            localIntent.putExtra("com.MC.Br.un.in.ho.extra.ERROR_MESSAGE", message);
+                            localIntent.putExtra("com.MC.Br.un.in.ho.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(localIntent);
                         } else {
                             broadcastError();
@@ -886,9 +892,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for any other name are ignored, so a stale result cannot end the save in
                 // progress.
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Only a successful save moves lastSaveTime. After CANCELLED or ERROR,
+                    // Only a successful save moves lastSaveTime, to when the save started, so a
+                    // change made while the saver wrote still counts. After CANCELLED or ERROR,
                     // hasChanges stays true and a later saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     // Broadcast that this file was saved
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.MC.Br.un.in.ho.AudioCache.broadcast.SAVED");

@@ -199,6 +199,7 @@ public class AudioCacheServiceTest {
         await(() -> sent("ALREADY_IN_CACHE").equals(List.of(url + ">" + path)));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(CacheItem.Status.READY, api.getCacheItem(url).status);
+        assertTrue("no download is under way", shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -206,6 +207,7 @@ public class AudioCacheServiceTest {
         assertFalse(api.download(""));
         controller.withIntent(action("DOWNLOAD")).startCommand(0, 2);
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -214,7 +216,9 @@ public class AudioCacheServiceTest {
         assertTrue(api.download(url));
         runNext(FileDownloader.class);
         await(() -> api.getCacheItem(url).status == CacheItem.Status.ERROR);
-        assertTrue(sent("ERROR").get(0).startsWith("Unacceptable type text/html"));
+        assertEquals(List.of(url + ":null"), sent("ERROR"));
+        Intent error = sent.stream().filter(i -> i.getAction().equals(P + "AudioCache.broadcast.ERROR")).findFirst().get();
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").startsWith("Unacceptable type text/html"));
         assertFalse(api.isCached(url));
         assertFalse(new File(api.getFilePath(url)).exists());
         assertFalse(service.isPending(url));
@@ -306,9 +310,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void selectCacheAndMergeAndDeleteCacheSwitchAndMergeCaches() throws Exception {
+        api.setItemValue("u0", 9);
         api.selectCache("a");
         runNext(AudioCacheLoader.class);
         await(() -> sent("ERROR").size() == 1);
+        assertEquals("the unnamed cache's items go into the first cache selected", 9, api.getCacheItem("u0").value);
         api.setItemValue("u1", 1);
         api.setItemValue("u2", 2);
 
