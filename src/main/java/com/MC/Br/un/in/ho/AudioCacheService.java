@@ -841,12 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String message = intent.getStringExtra("com.MC.Br.un.in.ho.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
                             // Broadcast the error with its message, for the item that failed
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.MC.Br.un.in.ho.AudioCache.broadcast.ERROR");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.MC.Br.un.in.ho.extra.ERROR_MESSAGE", message);
-                            localIntent.putExtra("com.MC.Br.un.in.ho.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(localIntent);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }
