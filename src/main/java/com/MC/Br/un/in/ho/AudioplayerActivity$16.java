@@ -25,6 +25,6 @@ final class AudioplayerActivity$16 implements TrackLoader.LoadListener
 	@Override
 	final public void onLoadResult(LoadResult loadResult) 
 	{
-		AudioplayerActivity.access$3300(this$0, item, loadResult);
+		this$0.onTrackLoaded(item, loadResult);
 	}
 }

@@ -18,7 +18,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener
    final public void onTrackInfo(TrackInfo trackInfo)
    {
       this$0.removeDialog(3);
-      AudioplayerActivity.access$5300(this$0);
+      this$0.hideProgress();
       this$0.infoTitle=item.title;
       // A null trackInfo still shows the dialog with artist, album and year blank. Title and
       // location always come from the item.
@@ -37,9 +37,9 @@ final class AudioplayerActivity$17 implements TrackInfoListener
       // The comment field is always blank here.
       this$0.infoComment= "";
       this$0.infoLocation=item.uri;
-      AudioplayerActivity.access$5100(this$0);
+      this$0.updateTrackInfo();
       this$0.showingInfo=true;
-      AudioplayerActivity.access$5500(this$0);
+      this$0.refreshControls();
       this$0.showDialog(2);
    }
 }

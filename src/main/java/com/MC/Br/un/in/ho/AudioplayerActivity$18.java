@@ -19,15 +19,15 @@ final class AudioplayerActivity$18 implements Runnable
    final public void run()
    {
       this$0.removeDialog(3);
-      AudioplayerActivity.access$5300(this$0);
-      AudioplayerActivity.access$5500(this$0);
+      this$0.hideProgress();
+      this$0.refreshControls();
       this$0.infoTitle=item.title;
       this$0.infoArtist= "";
       this$0.infoAlbum= "";
       this$0.infoYear= "";
       this$0.infoComment= "";
       this$0.infoLocation=item.uri;
-      AudioplayerActivity.access$5100(this$0);
+      this$0.updateTrackInfo();
       this$0.showingInfo=true;
       this$0.showDialog(2);
    }

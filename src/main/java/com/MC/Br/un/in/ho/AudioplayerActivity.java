@@ -46,11 +46,6 @@ public class AudioplayerActivity extends Activity
 	private AlertDialog infoDialog;
 	private BroadcastReceiver playlistReceiver;
 
-	static void access$3300(AudioplayerActivity a,AudioItem item,LoadResult r){a.onTrackLoaded(item,r);}
-	static void access$5300(AudioplayerActivity a){a.hideProgress();}
-	static void access$5100(AudioplayerActivity a){a.updateTrackInfo();}
-	static void access$5500(AudioplayerActivity a){a.refreshControls();}
-
 	protected String playlistPrefix(){return AudioplayerPlaylistManager.getActionPrefix();}
 	protected Class<?> playlistService(){return AudioplayerPlaylistManager.class;}
 	protected Intent createLoadIntent(String filename){return AudioplayerPlaylistManager.createLoadIntent(this,filename);}

@@ -14,7 +14,7 @@ final class Audioplayer_1586361412_0b86f290a0$16 implements TrackLoader.LoadList
 
     @Override
     public final void onLoadResult(LoadResult loadResult) {
-        Audioplayer_1586361412_0b86f290a0.access$3300(this.outer, this.audioItem, loadResult);
+        this.outer.onTrackLoaded(this.audioItem, loadResult);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1586361412_0b86f290a0$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audioplayer_1586361412_0b86f290a0.access$5300(this.outer);
+        this.outer.hideProgress();
         this.outer.infoTitle = this.audioItem.title;
         // A null trackInfo leaves artist, album and genre empty. Title and description always come
         // from the item.
@@ -31,9 +31,9 @@ final class Audioplayer_1586361412_0b86f290a0$17 implements TrackInfoListener {
         }
         this.outer.infoComment = "";
         this.outer.infoDescription = this.audioItem.description;
-        Audioplayer_1586361412_0b86f290a0.access$5100(this.outer);
+        this.outer.updateTrackInfo();
         this.outer.trackInfoShown = true;
-        Audioplayer_1586361412_0b86f290a0.access$5500(this.outer);
+        this.outer.refreshControls();
         // track info dialog
         this.outer.showDialog(2);
     }

@@ -17,15 +17,15 @@ final class Audioplayer_1586361412_0b86f290a0$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audioplayer_1586361412_0b86f290a0.access$5300(this.outer);
-        Audioplayer_1586361412_0b86f290a0.access$5500(this.outer);
+        this.outer.hideProgress();
+        this.outer.refreshControls();
         this.outer.infoTitle = this.audioItem.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
         this.outer.infoDescription = this.audioItem.description;
-        Audioplayer_1586361412_0b86f290a0.access$5100(this.outer);
+        this.outer.updateTrackInfo();
         this.outer.trackInfoShown = true;
         // track info dialog
         this.outer.showDialog(2);

@@ -21,7 +21,7 @@ final class Audioplayer_1586361805_82752f937b$16 implements TrackLoader.LoadList
   @Override
   public final void onLoadResult(LoadResult result) {
     
-    Audioplayer_1586361805_82752f937b.access$3300(this$0,
+    this$0.onTrackLoaded(
       val$item,     // item referencing track loaded
       result);      // load operation result
   }

@@ -19,7 +19,7 @@ final class Audioplayer_1586361805_82752f937b$17 implements TrackInfoListener {
     
     this$0.removeDialog(3);
     
-    Audioplayer_1586361805_82752f937b.access$5300(this$0);
+    this$0.hideProgress();
     // File name and uri always come from the item. Title, artist and album come from trackInfo, or
     // are empty when it is null.
     this$0.infoFileName = val$item.fileName;
@@ -37,11 +37,11 @@ final class Audioplayer_1586361805_82752f937b$17 implements TrackInfoListener {
     this$0.infoAlbumArtist = "";
     this$0.infoUri = val$item.uri;
       
-    Audioplayer_1586361805_82752f937b.access$5100(this$0);
+    this$0.updateTrackInfo();
       
     // Marked updated before the dialog is shown.
     this$0.infoUpdated = true;
-    Audioplayer_1586361805_82752f937b.access$5500(this$0);
+    this$0.refreshControls();
     
     // ...and show the metadata dialog
     this$0.showDialog(2);

@@ -22,9 +22,9 @@ final class Audioplayer_1586361805_82752f937b$18 implements Runnable
     // ...dismisses the progress dialog...
     this$0.removeDialog(3);
 
-    Audioplayer_1586361805_82752f937b.access$5300(this$0);
+    this$0.hideProgress();
     
-    Audioplayer_1586361805_82752f937b.access$5500(this$0);
+    this$0.refreshControls();
 
     // ...keeps only the item's own data...
     this$0.infoFileName = val$item.fileName;
@@ -38,7 +38,7 @@ final class Audioplayer_1586361805_82752f937b$18 implements Runnable
         
     this$0.infoUri = val$item.uri;
       
-    Audioplayer_1586361805_82752f937b.access$5100(this$0);
+    this$0.updateTrackInfo();
       
     // ...and shows the metadata dialog
     this$0.infoUpdated = true;

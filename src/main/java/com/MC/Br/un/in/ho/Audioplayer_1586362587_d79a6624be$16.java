@@ -23,6 +23,6 @@ final class Audioplayer_1586362587_d79a6624be$16 implements TrackLoader.LoadList
 
     @Override
     public final void onLoadResult(final LoadResult result) {
-        Audioplayer_1586362587_d79a6624be.access$3300(this$0, val$item, result);
+        this$0.onTrackLoaded(val$item, result);
     }
 }

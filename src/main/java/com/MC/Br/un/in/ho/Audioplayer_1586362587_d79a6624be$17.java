@@ -15,7 +15,7 @@ final class Audioplayer_1586362587_d79a6624be$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audioplayer_1586362587_d79a6624be.access$5300(this$0);
+        this$0.hideProgress();
         this$0.itemTitle = val$item.title;
         // With no track info the fields are blanked, so values from an earlier item are never
         // shown.
@@ -31,9 +31,9 @@ final class Audioplayer_1586362587_d79a6624be$17 implements TrackInfoListener {
         }
         this$0.extra = "";
         this$0.itemPath = val$item.uri;
-        Audioplayer_1586362587_d79a6624be.access$5100(this$0);
+        this$0.updateTrackInfo();
         this$0.infoLoaded = true;
-        Audioplayer_1586362587_d79a6624be.access$5500(this$0);
+        this$0.refreshControls();
         this$0.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class Audioplayer_1586362587_d79a6624be$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1586362587_d79a6624be.access$5300(this$0);
-        Audioplayer_1586362587_d79a6624be.access$5500(this$0);
+        this$0.hideProgress();
+        this$0.refreshControls();
         this$0.itemTitle = val$item.title;
         // Blanked so details from a previously shown item do not remain.
         this$0.artist = "";
@@ -25,7 +25,7 @@ final class Audioplayer_1586362587_d79a6624be$18 implements Runnable {
         this$0.year = "";
         this$0.extra = "";
         this$0.itemPath = val$item.uri;
-        Audioplayer_1586362587_d79a6624be.access$5100(this$0);
+        this$0.updateTrackInfo();
         this$0.infoLoaded = true;
         this$0.showDialog(2);
     }

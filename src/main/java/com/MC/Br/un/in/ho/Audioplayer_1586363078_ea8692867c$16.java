@@ -13,7 +13,7 @@ implements TrackLoader.LoadListener {
     @Override
     public final void onLoadResult(LoadResult aloadresult) {
         // Hands the result to the activity along with the track it was requested for.
-        Audioplayer_1586363078_ea8692867c.access$3300(this.activity, this.track, aloadresult);
+        this.activity.onTrackLoaded(this.track, aloadresult);
     }
 
     /**

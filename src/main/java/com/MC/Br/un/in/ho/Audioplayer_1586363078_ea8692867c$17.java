@@ -18,7 +18,7 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo atrackinfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1586363078_ea8692867c.access$5300(this.activity);
+        this.activity.hideProgress();
         this.activity.trackTitle = this.track.title;
         if (atrackinfo != null) {
             this.activity.trackArtist = atrackinfo.artist;
@@ -31,9 +31,9 @@ implements TrackInfoListener {
         }
         this.activity.trackComment = "";
         this.activity.trackLocation = this.track.uri;
-        Audioplayer_1586363078_ea8692867c.access$5100(this.activity);
+        this.activity.updateTrackInfo();
         this.activity.trackInfoReady = true;
-        Audioplayer_1586363078_ea8692867c.access$5500(this.activity);
+        this.activity.refreshControls();
         this.activity.showDialog(2);
     }
 }

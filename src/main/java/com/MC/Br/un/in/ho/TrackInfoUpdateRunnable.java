@@ -17,15 +17,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1586363078_ea8692867c.access$5300(this.activity);
-        Audioplayer_1586363078_ea8692867c.access$5500(this.activity);
+        this.activity.hideProgress();
+        this.activity.refreshControls();
         this.activity.trackTitle = this.track.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackComment = "";
         this.activity.trackLocation = this.track.uri;
-        Audioplayer_1586363078_ea8692867c.access$5100(this.activity);
+        this.activity.updateTrackInfo();
         this.activity.trackInfoReady = true;
         this.activity.showDialog(2);
     }
