@@ -5,26 +5,26 @@ package com.MC.Br.un.in.ho;
  */
 final class AudioplayerActivity$16 implements TrackLoader.LoadListener
 {
-	final AudioplayerActivity this$0;
+	final AudioplayerActivity activity;
 	final AudioItem item;
 
-	AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioitem)
+	AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item)
 	{
-		this$0 = activity;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	final public void onLoadError(String p, int re)
+	final public void onLoadError(String message, int code)
 	{
 		// Only codes -3 and -1 store the message in loadErrorText. Other codes are ignored.
-		if (re == -3 || re == -1)
-			this$0.loadErrorText = p;
+		if (code == -3 || code == -1)
+			activity.loadErrorText = message;
 	}
 
 	@Override
 	final public void onLoadResult(LoadResult loadResult) 
 	{
-		this$0.onTrackLoaded(item, loadResult);
+		activity.onTrackLoaded(item, loadResult);
 	}
 }

@@ -5,41 +5,41 @@ package com.MC.Br.un.in.ho;
  */
 final class AudioplayerActivity$17 implements TrackInfoListener
 {
-   final AudioplayerActivity this$0;
+   final AudioplayerActivity activity;
    final AudioItem item;
    
-   AudioplayerActivity$17(AudioplayerActivity activity,AudioItem audioitem)
+   AudioplayerActivity$17(AudioplayerActivity activity,AudioItem item)
    {
-      this$0=activity;
-      item=audioitem;
+      this.activity = activity;
+      this.item=item;
    }
    
    @Override
    final public void onTrackInfo(TrackInfo trackInfo)
    {
-      this$0.removeDialog(3);
-      this$0.hideProgress();
-      this$0.infoTitle=item.title;
+      activity.removeDialog(3);
+      activity.hideProgress();
+      activity.infoTitle=item.title;
       // A null trackInfo still shows the dialog with artist, album and year blank. Title and
       // location always come from the item.
       if(trackInfo!=null)
       {
-         this$0.infoArtist=trackInfo.artist;
-         this$0.infoAlbum=trackInfo.album;
-         this$0.infoYear=trackInfo.year;
+         activity.infoArtist=trackInfo.artist;
+         activity.infoAlbum=trackInfo.album;
+         activity.infoYear=trackInfo.year;
       }
       else
       {
-         this$0.infoArtist= "";
-         this$0.infoAlbum= "";
-         this$0.infoYear= "";
+         activity.infoArtist= "";
+         activity.infoAlbum= "";
+         activity.infoYear= "";
       }
       // The comment field is always blank here.
-      this$0.infoComment= "";
-      this$0.infoLocation=item.uri;
-      this$0.updateTrackInfo();
-      this$0.showingInfo=true;
-      this$0.refreshControls();
-      this$0.showDialog(2);
+      activity.infoComment= "";
+      activity.infoLocation=item.uri;
+      activity.updateTrackInfo();
+      activity.showingInfo=true;
+      activity.refreshControls();
+      activity.showDialog(2);
    }
 }

@@ -6,29 +6,29 @@ package com.MC.Br.un.in.ho;
  */
 final class AudioplayerActivity$18 implements Runnable
 {
-   final AudioplayerActivity this$0;
+   final AudioplayerActivity activity;
    final AudioItem item;
    
-   AudioplayerActivity$18(AudioplayerActivity activity,AudioItem audioitem)
+   AudioplayerActivity$18(AudioplayerActivity activity,AudioItem item)
    {
-      this$0=activity;
-      item=audioitem;
+      this.activity = activity;
+      this.item=item;
    }
    
    @Override
    final public void run()
    {
-      this$0.removeDialog(3);
-      this$0.hideProgress();
-      this$0.refreshControls();
-      this$0.infoTitle=item.title;
-      this$0.infoArtist= "";
-      this$0.infoAlbum= "";
-      this$0.infoYear= "";
-      this$0.infoComment= "";
-      this$0.infoLocation=item.uri;
-      this$0.updateTrackInfo();
-      this$0.showingInfo=true;
-      this$0.showDialog(2);
+      activity.removeDialog(3);
+      activity.hideProgress();
+      activity.refreshControls();
+      activity.infoTitle=item.title;
+      activity.infoArtist= "";
+      activity.infoAlbum= "";
+      activity.infoYear= "";
+      activity.infoComment= "";
+      activity.infoLocation=item.uri;
+      activity.updateTrackInfo();
+      activity.showingInfo=true;
+      activity.showDialog(2);
    }
 }

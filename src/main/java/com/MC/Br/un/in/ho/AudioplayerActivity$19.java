@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class AudioplayerActivity$19 implements Runnable
 {
-   final AudioplayerActivity this$0;
+   final AudioplayerActivity activity;
    
    AudioplayerActivity$19(AudioplayerActivity activity)
    {
-      this$0=activity;
+      this.activity = activity;
    }
    
    @Override
    final public void run()
    {
-      this$0.removeDialog(3);
+      activity.removeDialog(3);
       // 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this$0,R.string.unable_to_get_track_info,1).show();
+      Toast.makeText(activity,R.string.unable_to_get_track_info,1).show();
    }
 }

@@ -18,10 +18,10 @@ final class Audioplayer_1586361412_0b86f290a0$16 implements TrackLoader.LoadList
     }
 
     @Override
-    public final void onLoadError(String str, int i) {
+    public final void onLoadError(String message, int code) {
         // Only codes -3 and -1 store the message; other codes are ignored.
-        if (i == -3 || i == -1) {
-            this.outer.errorMessage = str;
+        if (code == -3 || code == -1) {
+            this.outer.errorMessage = message;
         }
     }
 }

@@ -5,13 +5,13 @@ package com.MC.Br.un.in.ho;
  */
 final class Audioplayer_1586361805_82752f937b$16 implements TrackLoader.LoadListener 
 {
-  final Audioplayer_1586361805_82752f937b this$0;
-  final AudioItem val$item;
+  final Audioplayer_1586361805_82752f937b activity;
+  final AudioItem item;
 
-  Audioplayer_1586361805_82752f937b$16(Audioplayer_1586361805_82752f937b audioPlayer,
+  Audioplayer_1586361805_82752f937b$16(Audioplayer_1586361805_82752f937b activity,
       AudioItem item) {
-    this$0 = audioPlayer;
-    val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
   
   /**
@@ -21,8 +21,8 @@ final class Audioplayer_1586361805_82752f937b$16 implements TrackLoader.LoadList
   @Override
   public final void onLoadResult(LoadResult result) {
     
-    this$0.onTrackLoaded(
-      val$item,     // item referencing track loaded
+    activity.onTrackLoaded(
+      item,     // item referencing track loaded
       result);      // load operation result
   }
   
@@ -38,7 +38,7 @@ final class Audioplayer_1586361805_82752f937b$16 implements TrackLoader.LoadList
     // only these error codes keep their description
     if (errorCode == -3 || errorCode == -1) {
       // Other error codes leave lastErrorMessage unchanged, so an earlier message survives.
-      this$0.lastErrorMessage = description;
+      activity.lastErrorMessage = description;
     }
   }
 }

@@ -6,13 +6,13 @@ package com.MC.Br.un.in.ho;
  */
 final class Audioplayer_1586361805_82752f937b$18 implements Runnable
 {
-  final Audioplayer_1586361805_82752f937b this$0;
-  final AudioItem val$item;
+  final Audioplayer_1586361805_82752f937b activity;
+  final AudioItem item;
 
-  Audioplayer_1586361805_82752f937b$18(Audioplayer_1586361805_82752f937b audioPlayer,
+  Audioplayer_1586361805_82752f937b$18(Audioplayer_1586361805_82752f937b activity,
       AudioItem item) {
-    this$0 = audioPlayer;
-    val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
   
   /** Executes the UI operation... */
@@ -20,28 +20,28 @@ final class Audioplayer_1586361805_82752f937b$18 implements Runnable
   public final void run() {
     
     // ...dismisses the progress dialog...
-    this$0.removeDialog(3);
+    activity.removeDialog(3);
 
-    this$0.hideProgress();
+    activity.hideProgress();
     
-    this$0.refreshControls();
+    activity.refreshControls();
 
     // ...keeps only the item's own data...
-    this$0.infoFileName = val$item.fileName;
+    activity.infoFileName = item.fileName;
     // Cleared so that values from a previous track do not show.
-    this$0.infoTitle = "";
+    activity.infoTitle = "";
         
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
+    activity.infoArtist = "";
+    activity.infoAlbum = "";
         
-    this$0.infoAlbumArtist = "";
+    activity.infoAlbumArtist = "";
         
-    this$0.infoUri = val$item.uri;
+    activity.infoUri = item.uri;
       
-    this$0.updateTrackInfo();
+    activity.updateTrackInfo();
       
     // ...and shows the metadata dialog
-    this$0.infoUpdated = true;
-    this$0.showDialog(2);
+    activity.infoUpdated = true;
+    activity.showDialog(2);
   }
 }

@@ -7,10 +7,10 @@ import android.widget.Toast;
  */
 final class Audioplayer_1586361805_82752f937b$19 implements Runnable
 {
-  final Audioplayer_1586361805_82752f937b this$0;
+  final Audioplayer_1586361805_82752f937b activity;
 
-  Audioplayer_1586361805_82752f937b$19(Audioplayer_1586361805_82752f937b audioPlayer) {
-    this$0 = audioPlayer;
+  Audioplayer_1586361805_82752f937b$19(Audioplayer_1586361805_82752f937b activity) {
+    this.activity = activity;
   }
 
   /** Executes the UI operation... */
@@ -18,10 +18,10 @@ final class Audioplayer_1586361805_82752f937b$19 implements Runnable
   public final void run() {
     
     // ...dismisses the progress dialog...
-    this$0.removeDialog(3);
+    activity.removeDialog(3);
     
     // ...and notifies the user
-    Toast.makeText(this$0,
+    Toast.makeText(activity,
                    R.string.unable_to_get_track_info,
                    Toast.LENGTH_LONG).show();
   }

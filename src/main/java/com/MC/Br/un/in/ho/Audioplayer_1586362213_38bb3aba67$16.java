@@ -1,12 +1,12 @@
 package com.MC.Br.un.in.ho;
 
 final class Audioplayer_1586362213_38bb3aba67$16 implements TrackLoader.LoadListener {
-	final Audioplayer_1586362213_38bb3aba67 this$0;
-	final AudioItem val$audioItem;
+	final Audioplayer_1586362213_38bb3aba67 activity;
+	final AudioItem audioItem;
 
 	Audioplayer_1586362213_38bb3aba67$16(Audioplayer_1586362213_38bb3aba67 activity, AudioItem audioItem) {
-		this$0 = activity;
-		val$audioItem = audioItem;
+		this.activity = activity;
+		this.audioItem = audioItem;
 	}
 
 	/**
@@ -14,14 +14,14 @@ final class Audioplayer_1586362213_38bb3aba67$16 implements TrackLoader.LoadList
 	 */
 	@Override
 	public final void onLoadResult(LoadResult loadResult) {
-		this$0.onTrackLoaded(val$audioItem, loadResult);
+		activity.onTrackLoaded(audioItem, loadResult);
 	}
 
 	@Override
-	public final void onLoadError(String url, int errorCode) {
-		// Only these two codes record the url; other codes leave errorUrl unchanged.
+	public final void onLoadError(String message, int errorCode) {
+		// Only these two codes record the message; other codes leave errorMessage unchanged.
 		if (errorCode == -3 || errorCode == -1) {
-			this$0.errorUrl = url;
+			activity.errorMessage = message;
 		}
 	}
 }

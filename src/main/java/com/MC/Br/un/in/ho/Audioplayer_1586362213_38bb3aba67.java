@@ -6,7 +6,7 @@ import android.content.Intent;
  * The player screen of Audioplayer_1586362213_38bb3aba67_PlaylistManager.
  */
 public class Audioplayer_1586362213_38bb3aba67 extends AudioplayerActivity {
-	String errorUrl;
+	String errorMessage;
 	String trackTitle;
 	String trackAlbum;
 	String trackArtist;
@@ -68,7 +68,7 @@ public class Audioplayer_1586362213_38bb3aba67 extends AudioplayerActivity {
 
 	@Override
 	protected String getLoadError() {
-		return errorUrl;
+		return errorMessage;
 	}
 
 	@Override

@@ -5,24 +5,24 @@ package com.MC.Br.un.in.ho;
  * item.
  */
 final class Audioplayer_1586362587_d79a6624be$16 implements TrackLoader.LoadListener {
-    final Audioplayer_1586362587_d79a6624be this$0;
-    final AudioItem val$item;
+    final Audioplayer_1586362587_d79a6624be activity;
+    final AudioItem item;
     
-    Audioplayer_1586362587_d79a6624be$16(final Audioplayer_1586362587_d79a6624be paramAudioplayer_1586362587_d79a6624be, final AudioItem paramAudioItem) {
-        this$0 = paramAudioplayer_1586362587_d79a6624be;
-        val$item = paramAudioItem;
+    Audioplayer_1586362587_d79a6624be$16(final Audioplayer_1586362587_d79a6624be activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onLoadError(final String message, final int code) {
         // Only codes -3 and -1 record the message; any other error code is ignored here.
         if (code == -3 || code == -1) {
-            this$0.errorMessage = message;
+            activity.errorMessage = message;
         }
     }
 
     @Override
     public final void onLoadResult(final LoadResult result) {
-        this$0.onTrackLoaded(val$item, result);
+        activity.onTrackLoaded(item, result);
     }
 }

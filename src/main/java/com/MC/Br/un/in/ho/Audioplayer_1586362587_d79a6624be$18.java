@@ -5,28 +5,28 @@ package com.MC.Br.un.in.ho;
  * other field is blanked.
  */
 final class Audioplayer_1586362587_d79a6624be$18 implements Runnable {
-    final Audioplayer_1586362587_d79a6624be this$0;
-    final AudioItem val$item;
+    final Audioplayer_1586362587_d79a6624be activity;
+    final AudioItem item;
     
-    Audioplayer_1586362587_d79a6624be$18(final Audioplayer_1586362587_d79a6624be paramAudioplayer_1586362587_d79a6624be, final AudioItem paramAudioItem) {
-        this$0 = paramAudioplayer_1586362587_d79a6624be;
-        val$item = paramAudioItem;
+    Audioplayer_1586362587_d79a6624be$18(final Audioplayer_1586362587_d79a6624be activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.hideProgress();
-        this$0.refreshControls();
-        this$0.itemTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.hideProgress();
+        activity.refreshControls();
+        activity.itemTitle = item.title;
         // Blanked so details from a previously shown item do not remain.
-        this$0.artist = "";
-        this$0.album = "";
-        this$0.year = "";
-        this$0.extra = "";
-        this$0.itemPath = val$item.uri;
-        this$0.updateTrackInfo();
-        this$0.infoLoaded = true;
-        this$0.showDialog(2);
+        activity.artist = "";
+        activity.album = "";
+        activity.year = "";
+        activity.extra = "";
+        activity.itemPath = item.uri;
+        activity.updateTrackInfo();
+        activity.infoLoaded = true;
+        activity.showDialog(2);
     }
 }

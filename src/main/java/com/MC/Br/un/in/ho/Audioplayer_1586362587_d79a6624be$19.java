@@ -7,15 +7,15 @@ import android.widget.Toast;
  * change.
  */
 final class Audioplayer_1586362587_d79a6624be$19 implements Runnable {
-    final Audioplayer_1586362587_d79a6624be this$0;
+    final Audioplayer_1586362587_d79a6624be activity;
     
-    Audioplayer_1586362587_d79a6624be$19(final Audioplayer_1586362587_d79a6624be paramAudioplayer_1586362587_d79a6624be) {
-        this$0 = paramAudioplayer_1586362587_d79a6624be;
+    Audioplayer_1586362587_d79a6624be$19(final Audioplayer_1586362587_d79a6624be activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

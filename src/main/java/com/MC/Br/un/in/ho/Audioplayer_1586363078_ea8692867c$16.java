@@ -5,28 +5,28 @@ implements TrackLoader.LoadListener {
     final Audioplayer_1586363078_ea8692867c activity;
     final AudioItem track;
 
-    Audioplayer_1586363078_ea8692867c$16(Audioplayer_1586363078_ea8692867c aactivity, AudioItem atrack) {
-        this.activity = aactivity;
-        this.track = atrack;
+    Audioplayer_1586363078_ea8692867c$16(Audioplayer_1586363078_ea8692867c activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override
-    public final void onLoadResult(LoadResult aloadresult) {
+    public final void onLoadResult(LoadResult loadResult) {
         // Hands the result to the activity along with the track it was requested for.
-        this.activity.onTrackLoaded(this.track, aloadresult);
+        this.activity.onTrackLoaded(this.track, loadResult);
     }
 
     /**
-     * Only codes -1 and -3 record the failing url; every other code is ignored.
+     * Only codes -1 and -3 record the message; every other code is ignored.
      */
     @Override
-    public final void onLoadError(String aurl, int aerrorcode) {
-        switch (aerrorcode) {
+    public final void onLoadError(String message, int errorCode) {
+        switch (errorCode) {
             case -1: {
                 // falls through
             }
             case -3: {
-                this.activity.errorUrl = aurl;
+                this.activity.errorMessage = message;
                 break;
             }
         }

@@ -5,9 +5,9 @@ implements TrackInfoListener {
     final Audioplayer_1586363078_ea8692867c activity;
     final AudioItem track;
 
-    Audioplayer_1586363078_ea8692867c$17(Audioplayer_1586363078_ea8692867c aactivity, AudioItem atrack) {
-        this.activity = aactivity;
-        this.track = atrack;
+    Audioplayer_1586363078_ea8692867c$17(Audioplayer_1586363078_ea8692867c activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
     }
 
     /**
@@ -16,14 +16,14 @@ implements TrackInfoListener {
      * filled fields.
      */
     @Override
-    public final void onTrackInfo(TrackInfo atrackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         this.activity.hideProgress();
         this.activity.trackTitle = this.track.title;
-        if (atrackinfo != null) {
-            this.activity.trackArtist = atrackinfo.artist;
-            this.activity.trackAlbum = atrackinfo.album;
-            this.activity.trackGenre = atrackinfo.genre;
+        if (trackInfo != null) {
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
+            this.activity.trackGenre = trackInfo.genre;
         } else {
             this.activity.trackArtist = "";
             this.activity.trackAlbum = "";

@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audioplayer_1586363078_ea8692867c
 extends AudioplayerActivity {
-    String errorUrl;
+    String errorMessage;
     String trackTitle;
     String trackArtist;
     String trackAlbum;
@@ -69,7 +69,7 @@ extends AudioplayerActivity {
 
     @Override
     protected String getLoadError() {
-        return this.errorUrl;
+        return this.errorMessage;
     }
 
     @Override

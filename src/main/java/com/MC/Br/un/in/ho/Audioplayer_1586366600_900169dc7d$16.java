@@ -8,10 +8,10 @@ final class Audioplayer_1586366600_900169dc7d$16 implements TrackLoader.LoadList
     final Audioplayer_1586366600_900169dc7d owner;
     final AudioItem item;
     
-    Audioplayer_1586366600_900169dc7d$16(final Audioplayer_1586366600_900169dc7d param1, final AudioItem param2) {
+    Audioplayer_1586366600_900169dc7d$16(final Audioplayer_1586366600_900169dc7d owner, final AudioItem item) {
         super();
-        this.owner = param1;
-        this.item = param2;
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
@@ -20,10 +20,10 @@ final class Audioplayer_1586366600_900169dc7d$16 implements TrackLoader.LoadList
     }
     
     @Override
-    public final void onLoadError(final String s, final int n) {
+    public final void onLoadError(final String message, final int code) {
         // The message is kept only for status codes -3 and -1; all other codes are ignored.
-        if (n == -3 || n == -1) {
-            this.owner.loadMessage = s;
+        if (code == -3 || code == -1) {
+            this.owner.loadMessage = message;
         }
     }
 }

@@ -9,10 +9,10 @@ final class Audioplayer_1586366600_900169dc7d$18 implements Runnable {
     final Audioplayer_1586366600_900169dc7d owner;
     final AudioItem item;
     
-    Audioplayer_1586366600_900169dc7d$18(final Audioplayer_1586366600_900169dc7d param1, final AudioItem param2) {
+    Audioplayer_1586366600_900169dc7d$18(final Audioplayer_1586366600_900169dc7d owner, final AudioItem item) {
         super();
-        this.owner = param1;
-        this.item = param2;
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override

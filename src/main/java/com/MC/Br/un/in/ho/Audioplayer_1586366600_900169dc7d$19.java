@@ -9,9 +9,9 @@ final class Audioplayer_1586366600_900169dc7d$19 implements Runnable {
     
     final Audioplayer_1586366600_900169dc7d owner;
     
-    Audioplayer_1586366600_900169dc7d$19(final Audioplayer_1586366600_900169dc7d param1) {
+    Audioplayer_1586366600_900169dc7d$19(final Audioplayer_1586366600_900169dc7d owner) {
         super();
-        this.owner = param1;
+        this.owner = owner;
     }
     
     @Override

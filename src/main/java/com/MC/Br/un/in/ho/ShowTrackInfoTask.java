@@ -8,11 +8,11 @@ final class ShowTrackInfoTask implements Runnable {
     final Audioplayer_1586361536_9db9d7cedc owner;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audioplayer_1586361536_9db9d7cedc audioplayer_1586361536_9db9d7cedc,
-            AudioItem audioitem) {
+    ShowTrackInfoTask(Audioplayer_1586361536_9db9d7cedc owner,
+            AudioItem item) {
         super();
-        this.owner = audioplayer_1586361536_9db9d7cedc;
-        this.item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -8,11 +8,11 @@ final class TrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1586361536_9db9d7cedc owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audioplayer_1586361536_9db9d7cedc audioplayer_1586361536_9db9d7cedc,
-            AudioItem audioitem) {
+    TrackInfoCallback(Audioplayer_1586361536_9db9d7cedc owner,
+            AudioItem item) {
         super();
-        this.owner = audioplayer_1586361536_9db9d7cedc;
-        this.item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

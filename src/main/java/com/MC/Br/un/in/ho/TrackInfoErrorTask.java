@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class TrackInfoErrorTask implements Runnable {
     final Audioplayer_1586361536_9db9d7cedc owner;
 
-    TrackInfoErrorTask(Audioplayer_1586361536_9db9d7cedc audioplayer_1586361536_9db9d7cedc) {
+    TrackInfoErrorTask(Audioplayer_1586361536_9db9d7cedc owner) {
         super();
-        this.owner = audioplayer_1586361536_9db9d7cedc;
+        this.owner = owner;
     }
 
     @Override

@@ -6,8 +6,8 @@ final class TrackInfoFailedRunnable
 implements Runnable {
     final Audioplayer_1586363078_ea8692867c activity;
 
-    TrackInfoFailedRunnable(Audioplayer_1586363078_ea8692867c aactivity) {
-        this.activity = aactivity;
+    TrackInfoFailedRunnable(Audioplayer_1586363078_ea8692867c activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -5,9 +5,9 @@ implements Runnable {
     final Audioplayer_1586363078_ea8692867c activity;
     final AudioItem track;
 
-    TrackInfoUpdateRunnable(Audioplayer_1586363078_ea8692867c aactivity, AudioItem atrack) {
-        this.activity = aactivity;
-        this.track = atrack;
+    TrackInfoUpdateRunnable(Audioplayer_1586363078_ea8692867c activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
     }
 
     /**

@@ -1,17 +1,17 @@
 package com.MC.Br.un.in.ho;
 
 /**
- * Forwards load results to the player. Only terminated codes -3 and -1 store the error text on the
+ * Forwards load results to the player. Only codes -3 and -1 store the error text on the
  * owner; other codes are dropped.
  */
 final class TrackLoadCallback implements TrackLoader.LoadListener {
     final Audioplayer_1586361536_9db9d7cedc owner;
     final AudioItem item;
 
-    TrackLoadCallback(Audioplayer_1586361536_9db9d7cedc audioplayer_1586361536_9db9d7cedc, AudioItem audioitem) {
+    TrackLoadCallback(Audioplayer_1586361536_9db9d7cedc owner, AudioItem item) {
         super();
-        this.owner = audioplayer_1586361536_9db9d7cedc;
-        this.item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -20,8 +20,8 @@ final class TrackLoadCallback implements TrackLoader.LoadListener {
     }
 
     @Override
-    public final void onLoadError(String error, int terminated) {
-        if (terminated == -3 || terminated == -1) {
+    public final void onLoadError(String error, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
             this.owner.errorMessage = error;
         }
     }
