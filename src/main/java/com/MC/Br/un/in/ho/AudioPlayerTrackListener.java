@@ -37,7 +37,7 @@ final class AudioPlayerTrackListener implements TrackLoader.LoadListener
 	public final void onLoadError(String message, int errorCode)
 	{
 		// Only codes -3 and -1 store the message on the player. Any other code is ignored.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == TrackLoader.ERROR_CONNECTION || errorCode == TrackLoader.ERROR_STATUS)
 			audioPlayer.errorMessage = message;
 
 	} // onLoadError

@@ -18,7 +18,7 @@ final class AudioplayerActivity$16 implements TrackLoader.LoadListener
 	final public void onLoadError(String message, int code)
 	{
 		// Only codes -3 and -1 store the message in loadErrorText. Other codes are ignored.
-		if (code == -3 || code == -1)
+		if (code == TrackLoader.ERROR_CONNECTION || code == TrackLoader.ERROR_STATUS)
 			activity.loadErrorText = message;
 	}
 

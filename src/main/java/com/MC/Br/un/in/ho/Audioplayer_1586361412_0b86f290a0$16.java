@@ -20,7 +20,7 @@ final class Audioplayer_1586361412_0b86f290a0$16 implements TrackLoader.LoadList
     @Override
     public final void onLoadError(String message, int code) {
         // Only codes -3 and -1 store the message; other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == TrackLoader.ERROR_CONNECTION || code == TrackLoader.ERROR_STATUS) {
             this.outer.errorMessage = message;
         }
     }

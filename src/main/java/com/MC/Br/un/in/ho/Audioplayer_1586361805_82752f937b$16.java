@@ -36,7 +36,7 @@ final class Audioplayer_1586361805_82752f937b$16 implements TrackLoader.LoadList
   public final void onLoadError(String description, int errorCode) {
     
     // only these error codes keep their description
-    if (errorCode == -3 || errorCode == -1) {
+    if (errorCode == TrackLoader.ERROR_CONNECTION || errorCode == TrackLoader.ERROR_STATUS) {
       // Other error codes leave lastErrorMessage unchanged, so an earlier message survives.
       activity.lastErrorMessage = description;
     }

@@ -20,7 +20,7 @@ final class Audioplayer_1586362213_38bb3aba67$16 implements TrackLoader.LoadList
 	@Override
 	public final void onLoadError(String message, int errorCode) {
 		// Only these two codes record the message; other codes leave errorMessage unchanged.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == TrackLoader.ERROR_CONNECTION || errorCode == TrackLoader.ERROR_STATUS) {
 			activity.errorMessage = message;
 		}
 	}

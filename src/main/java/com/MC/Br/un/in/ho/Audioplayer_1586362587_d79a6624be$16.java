@@ -16,7 +16,7 @@ final class Audioplayer_1586362587_d79a6624be$16 implements TrackLoader.LoadList
     @Override
     public final void onLoadError(final String message, final int code) {
         // Only codes -3 and -1 record the message; any other error code is ignored here.
-        if (code == -3 || code == -1) {
+        if (code == TrackLoader.ERROR_CONNECTION || code == TrackLoader.ERROR_STATUS) {
             activity.errorMessage = message;
         }
     }

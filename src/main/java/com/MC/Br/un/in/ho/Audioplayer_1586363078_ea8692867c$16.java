@@ -22,10 +22,10 @@ implements TrackLoader.LoadListener {
     @Override
     public final void onLoadError(String message, int errorCode) {
         switch (errorCode) {
-            case -1: {
+            case TrackLoader.ERROR_STATUS: {
                 // falls through
             }
-            case -3: {
+            case TrackLoader.ERROR_CONNECTION: {
                 this.activity.errorMessage = message;
                 break;
             }

@@ -22,7 +22,7 @@ final class Audioplayer_1586366600_900169dc7d$16 implements TrackLoader.LoadList
     @Override
     public final void onLoadError(final String message, final int code) {
         // The message is kept only for status codes -3 and -1; all other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == TrackLoader.ERROR_CONNECTION || code == TrackLoader.ERROR_STATUS) {
             this.owner.loadMessage = message;
         }
     }

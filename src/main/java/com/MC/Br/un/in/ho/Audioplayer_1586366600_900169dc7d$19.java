@@ -17,7 +17,6 @@ final class Audioplayer_1586366600_900169dc7d$19 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,8 +13,7 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so the toast is not
-        // hidden.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first so the toast is not hidden.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -21,7 +21,7 @@ final class TrackLoadCallback implements TrackLoader.LoadListener {
 
     @Override
     public final void onLoadError(String error, int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == TrackLoader.ERROR_CONNECTION || errorCode == TrackLoader.ERROR_STATUS) {
             this.owner.errorMessage = error;
         }
     }
