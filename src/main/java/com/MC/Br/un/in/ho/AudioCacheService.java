@@ -224,7 +224,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -786,12 +785,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Only the last path segment is shown, e.g. "/data/cache/song.mp3"
                             // becomes "song.mp3". A backslash is tried only when there is no
                             // forward slash.
-                            int lastf = fileDisplayName.lastIndexOf('/');
-                            if (lastf < 0) {
-                                lastf = fileDisplayName.lastIndexOf('\\');
+                            int lastSeparator = fileDisplayName.lastIndexOf('/');
+                            if (lastSeparator < 0) {
+                                lastSeparator = fileDisplayName.lastIndexOf('\\');
                             }
-                            if (lastf >= 0) {
-                                fileDisplayName = fileDisplayName.substring(lastf + 1);
+                            if (lastSeparator >= 0) {
+                                fileDisplayName = fileDisplayName.substring(lastSeparator + 1);
                             }
                         }
                         // Post the notification and set the content text to dynamic text above.

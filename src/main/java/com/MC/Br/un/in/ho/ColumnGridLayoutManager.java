@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -27,13 +26,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected final int computeColumnCount(int defaultColumnCount) {
         int viewWidth;
-        int screenWidth2;
+        int screenWidth;
         int compareColumns;
         int compareColumnWidth;
         int compareColumnDistance;
         int lastCompareColumnDistance = Integer.MAX_VALUE;
         int columnWidthDistance = Integer.MAX_VALUE;
-        int columnWidth = defaultColumnCount;
+        int bestColumnCount = defaultColumnCount;
         int idealColumnWidth;
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView != null) {
@@ -47,11 +46,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 Context context = recyclerView.getContext();
                 if(DisplayUtils.shouldFitColumns(context)) {
                     viewWidth = recyclerView.getWidth();
-                    screenWidth2 = DisplayUtils.getScreenWidth(context);
+                    screenWidth = DisplayUtils.getScreenWidth(context);
                     // Example: screen 1080, default 3 gives an ideal width of 360. A view 1600
                     // wide gives 3→533 (off by 173), 4→400 (40), 5→320 (40, a tie keeps 4), 6→266
                     // (94, larger, stop), so the result is 4.
-                    idealColumnWidth = screenWidth2 / defaultColumnCount;
+                    idealColumnWidth = screenWidth / defaultColumnCount;
                     // Only counts from defaultColumnCount to defaultColumnCount + 8 are tried, so
                     // the result never drops below the starting count.
                     for(compareColumns = defaultColumnCount; compareColumns < defaultColumnCount + 9;
@@ -60,7 +59,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         compareColumnDistance = Math.abs(compareColumnWidth - idealColumnWidth);
                         if(compareColumnDistance < columnWidthDistance) {
                             //found best column count: one that has the smallest error
-                            columnWidth = compareColumns;
+                            bestColumnCount = compareColumns;
                             columnWidthDistance = compareColumnDistance;
                         } else if(compareColumnDistance > lastCompareColumnDistance) {
                             //If error becomes larger, no need to search further
@@ -73,7 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
             }
         }
-        return columnWidth;
+        return bestColumnCount;
     }
 
     @Override
@@ -101,7 +100,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View recyclerView = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
