@@ -18,30 +18,30 @@ import java.io.IOException;
  */
 public class AudioplayerPlaylistManager extends IntentService
 {
-	private static final String C="com.MC.Br.un.in.ho.Audioplayer_1586366600_900169dc7d.PlaylistManager";
-	private static final String I=C+".action.";
-	private static final String A_LOAD=I+"LOAD";
-	private static final String A_EXPAND=I+"EXPAND";
-	private static final String A_SAVE=I+"SAVE";
-	private static final String A_CANCEL=I+"CANCEL";
+	private static final String BASE_NAME="com.MC.Br.un.in.ho.Audioplayer_1586366600_900169dc7d.PlaylistManager";
+	private static final String ACTION_PREFIX=BASE_NAME+".action.";
+	private static final String A_LOAD=ACTION_PREFIX+"LOAD";
+	private static final String A_EXPAND=ACTION_PREFIX+"EXPAND";
+	private static final String A_SAVE=ACTION_PREFIX+"SAVE";
+	private static final String A_CANCEL=ACTION_PREFIX+"CANCEL";
 	
-	private static final String B=C+".broadcast.";	
-	private static final String B_PLAYLIST_LOADED=B+"PLAYLIST_LOADED";
-	private static final String B_PLAYLIST_NOT_LOADED=B+"PLAYLIST_NOT_LOADED";
-	private static final String B_PLAYLIST_EXPANDED=B+"PLAYLIST_EXPANDED";	
-	private static final String B_PLAYLIST_SAVED=B+"PLAYLIST_SAVED";
-	private static final String B_ERROR=B+"ERROR";
+	private static final String BROADCAST_PREFIX=BASE_NAME+".broadcast.";	
+	private static final String B_PLAYLIST_LOADED=BROADCAST_PREFIX+"PLAYLIST_LOADED";
+	private static final String B_PLAYLIST_NOT_LOADED=BROADCAST_PREFIX+"PLAYLIST_NOT_LOADED";
+	private static final String B_PLAYLIST_EXPANDED=BROADCAST_PREFIX+"PLAYLIST_EXPANDED";	
+	private static final String B_PLAYLIST_SAVED=BROADCAST_PREFIX+"PLAYLIST_SAVED";
+	private static final String B_ERROR=BROADCAST_PREFIX+"ERROR";
 	
-	private static final String E="com.MC.Br.un.in.ho.PlaylistManager.extra.";
-	public static final String P_FILENAME=E+"FILENAME";
-	public static final String P_MAX_AGE_MILLISECS=E+"MAX_AGE_MILLISECS";
-	public static final String P_FILES_RES_ID=E+"FILES_RES_ID";
-	public static final String P_TITLES_RES_ID=E+"TITLES_RES_ID";
-	public static final String P_DESCRIPTIONS_RES_ID=E+"DESCRIPTIONS_RES_ID";	
-	public static final String P_TRACK_TYPES_RES_ID=E+"TRACK_TYPES_RES_ID";	
-	public static final String P_SAVE_AFTER_EXPANDING=E+"SAVE_AFTER_EXPANDING";
-	public static final String P_PLAYLIST_ID=E+"PLAYLIST_ID";
-	public static final String P_STATUS=E+"STATUS";
+	private static final String EXTRA_PREFIX="com.MC.Br.un.in.ho.PlaylistManager.extra.";
+	public static final String P_FILENAME=EXTRA_PREFIX+"FILENAME";
+	public static final String P_MAX_AGE_MILLISECS=EXTRA_PREFIX+"MAX_AGE_MILLISECS";
+	public static final String P_FILES_RES_ID=EXTRA_PREFIX+"FILES_RES_ID";
+	public static final String P_TITLES_RES_ID=EXTRA_PREFIX+"TITLES_RES_ID";
+	public static final String P_DESCRIPTIONS_RES_ID=EXTRA_PREFIX+"DESCRIPTIONS_RES_ID";	
+	public static final String P_TRACK_TYPES_RES_ID=EXTRA_PREFIX+"TRACK_TYPES_RES_ID";	
+	public static final String P_SAVE_AFTER_EXPANDING=EXTRA_PREFIX+"SAVE_AFTER_EXPANDING";
+	public static final String P_PLAYLIST_ID=EXTRA_PREFIX+"PLAYLIST_ID";
+	public static final String P_STATUS=EXTRA_PREFIX+"STATUS";
 	
 	private static final String STATUS_KEY="STATUS";
 			
@@ -65,7 +65,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	
 
 	
-	public static String getActionPrefix(){return C+".";}
+	public static String getActionPrefix(){return BASE_NAME+".";}
 	public AudioplayerPlaylistManager() 
 	{
 		super("Audioplayer_1586366600_900169dc7d_PlaylistManager");		
@@ -78,7 +78,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status=PlaylistStatus.UNKNOWN;
-		SharedPreferences statusFileInfo=context.getSharedPreferences(C,ContextWrapper.MODE_PRIVATE);
+		SharedPreferences statusFileInfo=context.getSharedPreferences(BASE_NAME,ContextWrapper.MODE_PRIVATE);
 		if(statusFileInfo!=null && statusFileInfo.contains(STATUS_KEY))
 			status=PlaylistStatus.valueOf(statusFileInfo.getString(STATUS_KEY,PlaylistStatus.UNKNOWN.name()));		
 		return status;		
@@ -175,16 +175,16 @@ public class AudioplayerPlaylistManager extends IntentService
 		saveStatus(STATUS_KEY,status);			
 	}
 	
-	private void saveStatus(String barKey,PlaylistStatus status)
+	private void saveStatus(String key,PlaylistStatus status)
 	{
-		SharedPreferences barFileInfo=this.getSharedPreferences(C,ContextWrapper.MODE_PRIVATE);
-		if(barFileInfo!=null)
+		SharedPreferences prefs=this.getSharedPreferences(BASE_NAME,ContextWrapper.MODE_PRIVATE);
+		if(prefs!=null)
 		{
-			SharedPreferences.Editor barInfoEditor=barFileInfo.edit();
-			if(barInfoEditor!=null)
+			SharedPreferences.Editor editor=prefs.edit();
+			if(editor!=null)
 			{
-				barInfoEditor.putString(barKey,status.name());
-				barInfoEditor.commit();
+				editor.putString(key,status.name());
+				editor.commit();
 			}
 		}			
 	}

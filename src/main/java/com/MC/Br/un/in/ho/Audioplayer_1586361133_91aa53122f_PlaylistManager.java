@@ -112,8 +112,8 @@ public class Audioplayer_1586361133_91aa53122f_PlaylistManager extends IntentSer
             }
         } catch (FileNotFoundException e) {
             status = PlaylistStatus.NOT_FOUND;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             status = PlaylistStatus.ERROR_LOADING;
         }
         // Only the exception paths set status here; the other paths set it themselves.
@@ -129,7 +129,7 @@ public class Audioplayer_1586361133_91aa53122f_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains(STATUS_KEY))
                 ? status
                 : PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, status.name()));
@@ -186,7 +186,7 @@ public class Audioplayer_1586361133_91aa53122f_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

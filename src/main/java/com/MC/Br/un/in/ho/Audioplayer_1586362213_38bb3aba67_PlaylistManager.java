@@ -365,9 +365,6 @@ public class Audioplayer_1586362213_38bb3aba67_PlaylistManager extends IntentSer
 		}
 		
 		try {
-			if (false)
-				throw new IOException();
-			
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			sendSavedBroadcast(filename);
@@ -382,15 +379,15 @@ public class Audioplayer_1586362213_38bb3aba67_PlaylistManager extends IntentSer
  * The current status is always attached. Filename and playlist id are added only when non-null, so
  * receivers must allow them to be absent.
  */
-private void sendErrorBroadcast(String filename, String skeletonid) {
+private void sendErrorBroadcast(String filename, String playlistId) {
 	Intent broadcast = new Intent();
 	broadcast.setAction(ACTION_BROADCAST_ERROR);
 	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	broadcast.putExtra(EXTRA_STATUS, status.name());
 	if (filename != null)
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-	if (skeletonid != null)
-		broadcast.putExtra(EXTRA_PLAYLIST_ID, skeletonid);
+	if (playlistId != null)
+		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	broadcastManager.sendBroadcast(broadcast);
 } 
 
@@ -406,17 +403,17 @@ public static String getActionPrefix() {
 	return ACTION_BROADCAST_PREFIX;
 }
 
-private void saveStatus(final String name, final PlaylistStatus status) {
-	SharedPreferences.Editor prefs_editor = null;
+private void saveStatus(final String key, final PlaylistStatus status) {
+	SharedPreferences.Editor editor = null;
 	SharedPreferences prefs = null;
 	prefs = getSharedPreferences(META_PREFS, MODE_PRIVATE);
 	if (prefs != null) {
-		prefs_editor = prefs.edit(); 
-		if (prefs_editor != null) {
-			prefs_editor.putString(name, status.name());
+		editor = prefs.edit(); 
+		if (editor != null) {
+			editor.putString(key, status.name());
 			// commit() writes synchronously, so a getStatus call right after setStatus returns the
 			// new value.
-			prefs_editor.commit();
+			editor.commit();
 		}
 	}
 } // saveStatus

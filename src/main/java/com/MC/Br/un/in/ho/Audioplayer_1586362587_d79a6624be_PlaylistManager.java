@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -81,7 +82,7 @@ extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextwrapper.getSharedPreferences("com.MC.Br.un.in.ho.Audioplayer_1586362587_d79a6624be.PlaylistManager", 0);
+        SharedPreferences settings = contextwrapper.getSharedPreferences("com.MC.Br.un.in.ho.Audioplayer_1586362587_d79a6624be.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             // valueOf throws if the stored string is not a constant of PlaylistStatus, for example
             // after an enum value is renamed.
@@ -130,9 +131,9 @@ extends IntentService {
     /**
      * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
      */
-    private void setStatus(PlaylistStatus atus) {
-        this.status = atus;
-        this.saveStatus("STATUS", atus);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        this.saveStatus("STATUS", status);
     }
 
     private void broadcastPlaylistSaved(String afilename) {
@@ -143,12 +144,12 @@ extends IntentService {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String akey, PlaylistStatus atus) {
-        SharedPreferences settings = this.getSharedPreferences("com.MC.Br.un.in.ho.Audioplayer_1586362587_d79a6624be.PlaylistManager", 0);
+    private void saveStatus(String akey, PlaylistStatus status) {
+        SharedPreferences settings = this.getSharedPreferences("com.MC.Br.un.in.ho.Audioplayer_1586362587_d79a6624be.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(akey, atus.name());
+                editor.putString(akey, status.name());
                 editor.commit();
             }
         }
@@ -221,7 +222,7 @@ extends IntentService {
                 // true from the start.
                 this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.MC.Br.un.in.ho.PlaylistManager.extra.FILENAME");
-                long maxage = intent.getLongExtra("com.MC.Br.un.in.ho.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                long maxage = intent.getLongExtra("com.MC.Br.un.in.ho.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
@@ -274,7 +275,7 @@ extends IntentService {
                     String filename = intent.getStringExtra("com.MC.Br.un.in.ho.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    boolean saveafterexpading = !"".equals(filename) && intent.getBooleanExtra("com.MC.Br.un.in.ho.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.MC.Br.un.in.ho.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedplaylist = null;
                     if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -324,7 +325,7 @@ extends IntentService {
 						}
 						// PLAYLIST_EXPANDED has already been sent when the save starts, so a save
 						// error arrives as a separate broadcast.
-						if (saveafterexpading) {
+						if (saveAfterExpanding) {
 							this.savePlaylist(expandedplaylist, filename);
 						}
 					} else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -342,7 +343,7 @@ public class Audioplayer_1586363078_ea8692867c_PlaylistManager extends IntentSer
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// Used only when the extra is missing: 24*60*60*1000 = 86,400,000 ms, which fits
 				// in an int before widening to long.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 24 * 60 * 60 * 1000); // 1 day
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, maxAge);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.MC.Br.un.in.ho.Playlist.PlaylistExpander;
 import com.MC.Br.un.in.ho.Playlist.PlaylistLoader;
@@ -281,17 +282,17 @@ public class Audioplayer_1586366019_c275f03249_PlaylistManager extends IntentSer
 	}
 	
     @Override
-	protected void onHandleIntent(Intent intent_)
+	protected void onHandleIntent(Intent intent)
 	{
-		if (intent_ != null)
+		if (intent != null)
 		{
-			final String action = intent_.getAction();
+			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
-				String filename = intent_.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day.
-				long maxAge = intent_.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -350,14 +351,14 @@ public class Audioplayer_1586366019_c275f03249_PlaylistManager extends IntentSer
 					playlistId = playlist.id;
 				// All four IDs must be supplied, because the default 0 is not a valid resource ID
 				// and getStringArray throws Resources.NotFoundException for it.
-				final int filesResId = intent_.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				final int titlesResId = intent_.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				final int descriptionsResId = intent_.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int mediaTypesResId = intent_.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-								String filename = intent_.getStringExtra(EXTRA_FILENAME);
+				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				final int mediaTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+								String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test, so the flag alone decides. savePlaylist then
 				// reports ERROR_SAVING for the null name.
-				boolean save = (!"".equals(filename) && intent_.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+				boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				Playlist tracks = null;
 				if (cancelled)
 				{
@@ -421,7 +422,7 @@ public class Audioplayer_1586366019_c275f03249_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = currentPlaylist;
-				String filename = intent_.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 			}
 			else if (ACTION_CANCEL.equals(action))

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -154,9 +155,6 @@ public class Audioplayer_1586366764_117fbf4bbd_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                //noinspection ConstantConditions,ThrowableResultOfMethodCallIgnored
-                if (false)
-                    throw new IOException();
                 //write the playlist to the file
                 playlistLoader.save(this, filename);
                 status = PlaylistStatus.SAVED;
@@ -297,7 +295,7 @@ public class Audioplayer_1586366764_117fbf4bbd_PlaylistManager extends IntentSer
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 //default maximum age: one day
                 maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
                 if(filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // loadPlaylist may already have passed the playlist to
