@@ -56,10 +56,10 @@ public class AudioplayerActivity extends Activity
 		return new int[]{R.array.AudioplayerActivity_files,R.array.AudioplayerActivity_titles,
 			R.array.AudioplayerActivity_descriptions,R.array.AudioplayerActivity_track_types};
 	}
-	protected TrackLoader.LoadListener newLoadListener(AudioItem item){return new AudioplayerActivity$16(this,item);}
-	protected TrackInfoListener newTrackInfoListener(AudioItem item){return new AudioplayerActivity$17(this,item);}
-	protected Runnable newStreamInfoTask(AudioItem item){return new AudioplayerActivity$18(this,item);}
-	protected Runnable newInfoErrorTask(){return new AudioplayerActivity$19(this);}
+	protected TrackLoader.LoadListener newLoadListener(AudioItem item){return new AudioplayerLoadListener(this,item);}
+	protected TrackInfoListener newTrackInfoListener(AudioItem item){return new AudioplayerTrackInfoListener(this,item);}
+	protected Runnable newStreamInfoTask(AudioItem item){return new AudioplayerStreamInfoTask(this,item);}
+	protected Runnable newInfoErrorTask(){return new AudioplayerInfoErrorTask(this);}
 	protected String getLoadError(){return loadErrorText;}
 	protected String[] infoFields(){return new String[]{infoTitle,infoArtist,infoAlbum,infoYear,infoComment,infoLocation};}
 	protected boolean isInfoShown(){return showingInfo;}

@@ -44,22 +44,22 @@ public class Audioplayer_1586361412_0b86f290a0 extends AudioplayerActivity {
 
     @Override
     protected TrackLoader.LoadListener newLoadListener(AudioItem item) {
-        return new Audioplayer_1586361412_0b86f290a0$16(this, item);
+        return new Audioplayer_1586361412_0b86f290a0_LoadListener(this, item);
     }
 
     @Override
     protected TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1586361412_0b86f290a0$17(this, item);
+        return new Audioplayer_1586361412_0b86f290a0_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable newStreamInfoTask(AudioItem item) {
-        return new Audioplayer_1586361412_0b86f290a0$18(this, item);
+        return new Audioplayer_1586361412_0b86f290a0_StreamInfoTask(this, item);
     }
 
     @Override
     protected Runnable newInfoErrorTask() {
-        return new Audioplayer_1586361412_0b86f290a0$19(this);
+        return new Audioplayer_1586361412_0b86f290a0_InfoErrorTask(this);
     }
 
     @Override

@@ -46,22 +46,22 @@ public class Audioplayer_1586361805_82752f937b extends AudioplayerActivity
 
   @Override
   protected TrackLoader.LoadListener newLoadListener(AudioItem item) {
-    return new Audioplayer_1586361805_82752f937b$16(this, item);
+    return new Audioplayer_1586361805_82752f937b_LoadListener(this, item);
   }
 
   @Override
   protected TrackInfoListener newTrackInfoListener(AudioItem item) {
-    return new Audioplayer_1586361805_82752f937b$17(this, item);
+    return new Audioplayer_1586361805_82752f937b_TrackInfoListener(this, item);
   }
 
   @Override
   protected Runnable newStreamInfoTask(AudioItem item) {
-    return new Audioplayer_1586361805_82752f937b$18(this, item);
+    return new Audioplayer_1586361805_82752f937b_StreamInfoTask(this, item);
   }
 
   @Override
   protected Runnable newInfoErrorTask() {
-    return new Audioplayer_1586361805_82752f937b$19(this);
+    return new Audioplayer_1586361805_82752f937b_InfoErrorTask(this);
   }
 
   @Override

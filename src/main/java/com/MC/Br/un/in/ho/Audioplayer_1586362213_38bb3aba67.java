@@ -48,22 +48,22 @@ public class Audioplayer_1586362213_38bb3aba67 extends AudioplayerActivity {
 
 	@Override
 	protected TrackLoader.LoadListener newLoadListener(AudioItem item) {
-		return new Audioplayer_1586362213_38bb3aba67$16(this, item);
+		return new Audioplayer_1586362213_38bb3aba67_LoadListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoListener newTrackInfoListener(AudioItem item) {
-		return new Audioplayer_1586362213_38bb3aba67$17(this, item);
+		return new Audioplayer_1586362213_38bb3aba67_TrackInfoListener(this, item);
 	}
 
 	@Override
 	protected Runnable newStreamInfoTask(AudioItem item) {
-		return new Audioplayer_1586362213_38bb3aba67$18(this, item);
+		return new Audioplayer_1586362213_38bb3aba67_StreamInfoTask(this, item);
 	}
 
 	@Override
 	protected Runnable newInfoErrorTask() {
-		return new Audioplayer_1586362213_38bb3aba67$19(this);
+		return new Audioplayer_1586362213_38bb3aba67_InfoErrorTask(this);
 	}
 
 	@Override

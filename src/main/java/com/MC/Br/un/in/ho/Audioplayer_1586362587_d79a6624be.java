@@ -48,22 +48,22 @@ public class Audioplayer_1586362587_d79a6624be extends AudioplayerActivity {
 
     @Override
     protected TrackLoader.LoadListener newLoadListener(final AudioItem item) {
-        return new Audioplayer_1586362587_d79a6624be$16(this, item);
+        return new Audioplayer_1586362587_d79a6624be_LoadListener(this, item);
     }
 
     @Override
     protected TrackInfoListener newTrackInfoListener(final AudioItem item) {
-        return new Audioplayer_1586362587_d79a6624be$17(this, item);
+        return new Audioplayer_1586362587_d79a6624be_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable newStreamInfoTask(final AudioItem item) {
-        return new Audioplayer_1586362587_d79a6624be$18(this, item);
+        return new Audioplayer_1586362587_d79a6624be_StreamInfoTask(this, item);
     }
 
     @Override
     protected Runnable newInfoErrorTask() {
-        return new Audioplayer_1586362587_d79a6624be$19(this);
+        return new Audioplayer_1586362587_d79a6624be_InfoErrorTask(this);
     }
 
     @Override

@@ -49,12 +49,12 @@ extends AudioplayerActivity {
 
     @Override
     protected TrackLoader.LoadListener newLoadListener(AudioItem atrack) {
-        return new Audioplayer_1586363078_ea8692867c$16(this, atrack);
+        return new Audioplayer_1586363078_ea8692867c_LoadListener(this, atrack);
     }
 
     @Override
     protected TrackInfoListener newTrackInfoListener(AudioItem atrack) {
-        return new Audioplayer_1586363078_ea8692867c$17(this, atrack);
+        return new Audioplayer_1586363078_ea8692867c_TrackInfoListener(this, atrack);
     }
 
     @Override

@@ -11,13 +11,13 @@ public class Audioplayer_1586366600_900169dc7d extends AudioplayerActivity
 	boolean trackInfoRequested;
 
 	@Override
-	protected TrackLoader.LoadListener newLoadListener(AudioItem item){return new Audioplayer_1586366600_900169dc7d$16(this,item);}
+	protected TrackLoader.LoadListener newLoadListener(AudioItem item){return new Audioplayer_1586366600_900169dc7d_LoadListener(this,item);}
 	@Override
-	protected TrackInfoListener newTrackInfoListener(AudioItem item){return new Audioplayer_1586366600_900169dc7d$17(this,item);}
+	protected TrackInfoListener newTrackInfoListener(AudioItem item){return new Audioplayer_1586366600_900169dc7d_TrackInfoListener(this,item);}
 	@Override
-	protected Runnable newStreamInfoTask(AudioItem item){return new Audioplayer_1586366600_900169dc7d$18(this,item);}
+	protected Runnable newStreamInfoTask(AudioItem item){return new Audioplayer_1586366600_900169dc7d_StreamInfoTask(this,item);}
 	@Override
-	protected Runnable newInfoErrorTask(){return new Audioplayer_1586366600_900169dc7d$19(this);}
+	protected Runnable newInfoErrorTask(){return new Audioplayer_1586366600_900169dc7d_InfoErrorTask(this);}
 	@Override
 	protected String getLoadError(){return loadMessage;}
 	@Override

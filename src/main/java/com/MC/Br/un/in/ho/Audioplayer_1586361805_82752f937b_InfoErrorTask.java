@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Changes no info fields and shows no metadata dialog, only a long toast.
  */
-final class Audioplayer_1586361805_82752f937b$19 implements Runnable
+final class Audioplayer_1586361805_82752f937b_InfoErrorTask implements Runnable
 {
   final Audioplayer_1586361805_82752f937b activity;
 
-  Audioplayer_1586361805_82752f937b$19(Audioplayer_1586361805_82752f937b activity) {
+  Audioplayer_1586361805_82752f937b_InfoErrorTask(Audioplayer_1586361805_82752f937b activity) {
     this.activity = activity;
   }
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports that track info could not be fetched.
  */
-final class Audioplayer_1586366600_900169dc7d$19 implements Runnable {
+final class Audioplayer_1586366600_900169dc7d_InfoErrorTask implements Runnable {
     
     final Audioplayer_1586366600_900169dc7d owner;
     
-    Audioplayer_1586366600_900169dc7d$19(final Audioplayer_1586366600_900169dc7d owner) {
+    Audioplayer_1586366600_900169dc7d_InfoErrorTask(final Audioplayer_1586366600_900169dc7d owner) {
         super();
         this.owner = owner;
     }

@@ -4,12 +4,12 @@ package com.MC.Br.un.in.ho;
  * Shows dialog 2 with only title and location taken from the item. All other info fields are
  * blank.
  */
-final class AudioplayerActivity$18 implements Runnable
+final class AudioplayerStreamInfoTask implements Runnable
 {
    final AudioplayerActivity activity;
    final AudioItem item;
    
-   AudioplayerActivity$18(AudioplayerActivity activity,AudioItem item)
+   AudioplayerStreamInfoTask(AudioplayerActivity activity,AudioItem item)
    {
       this.activity = activity;
       this.item=item;

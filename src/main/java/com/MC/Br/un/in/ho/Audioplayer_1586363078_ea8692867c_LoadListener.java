@@ -1,11 +1,11 @@
 package com.MC.Br.un.in.ho;
 
-final class Audioplayer_1586363078_ea8692867c$16
+final class Audioplayer_1586363078_ea8692867c_LoadListener
 implements TrackLoader.LoadListener {
     final Audioplayer_1586363078_ea8692867c activity;
     final AudioItem track;
 
-    Audioplayer_1586363078_ea8692867c$16(Audioplayer_1586363078_ea8692867c activity, AudioItem track) {
+    Audioplayer_1586363078_ea8692867c_LoadListener(Audioplayer_1586363078_ea8692867c activity, AudioItem track) {
         this.activity = activity;
         this.track = track;
     }

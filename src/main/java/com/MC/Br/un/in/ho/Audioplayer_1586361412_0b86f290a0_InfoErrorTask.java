@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be obtained.
  */
-final class Audioplayer_1586361412_0b86f290a0$19 implements Runnable {
+final class Audioplayer_1586361412_0b86f290a0_InfoErrorTask implements Runnable {
     final Audioplayer_1586361412_0b86f290a0 outer;
 
-    Audioplayer_1586361412_0b86f290a0$19(Audioplayer_1586361412_0b86f290a0 activity) {
+    Audioplayer_1586361412_0b86f290a0_InfoErrorTask(Audioplayer_1586361412_0b86f290a0 activity) {
         this.outer = activity;
     }
 

@@ -3,11 +3,11 @@ package com.MC.Br.un.in.ho;
 /**
  * Fills the activity's info fields for one item and shows dialog 2.
  */
-final class Audioplayer_1586361412_0b86f290a0$17 implements TrackInfoListener {
+final class Audioplayer_1586361412_0b86f290a0_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_1586361412_0b86f290a0 outer;
     final AudioItem audioItem;
 
-    Audioplayer_1586361412_0b86f290a0$17(Audioplayer_1586361412_0b86f290a0 activity, AudioItem item) {
+    Audioplayer_1586361412_0b86f290a0_TrackInfoListener(Audioplayer_1586361412_0b86f290a0 activity, AudioItem item) {
         this.outer = activity;
         this.audioItem = item;
     }

@@ -3,11 +3,11 @@ package com.MC.Br.un.in.ho;
 /**
  * Fills the outer player's info fields for one item, then shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1586362587_d79a6624be$17 implements TrackInfoListener {
+final class Audioplayer_1586362587_d79a6624be_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_1586362587_d79a6624be activity;
     final AudioItem item;
     
-    Audioplayer_1586362587_d79a6624be$17(final Audioplayer_1586362587_d79a6624be activity, final AudioItem item) {
+    Audioplayer_1586362587_d79a6624be_TrackInfoListener(final Audioplayer_1586362587_d79a6624be activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

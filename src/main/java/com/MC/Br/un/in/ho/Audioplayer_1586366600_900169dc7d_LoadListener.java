@@ -3,12 +3,12 @@ package com.MC.Br.un.in.ho;
 /**
  * Load listener that hands a finished load for one AudioItem to its owner.
  */
-final class Audioplayer_1586366600_900169dc7d$16 implements TrackLoader.LoadListener {
+final class Audioplayer_1586366600_900169dc7d_LoadListener implements TrackLoader.LoadListener {
     
     final Audioplayer_1586366600_900169dc7d owner;
     final AudioItem item;
     
-    Audioplayer_1586366600_900169dc7d$16(final Audioplayer_1586366600_900169dc7d owner, final AudioItem item) {
+    Audioplayer_1586366600_900169dc7d_LoadListener(final Audioplayer_1586366600_900169dc7d owner, final AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

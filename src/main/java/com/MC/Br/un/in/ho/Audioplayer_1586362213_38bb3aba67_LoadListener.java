@@ -1,10 +1,10 @@
 package com.MC.Br.un.in.ho;
 
-final class Audioplayer_1586362213_38bb3aba67$16 implements TrackLoader.LoadListener {
+final class Audioplayer_1586362213_38bb3aba67_LoadListener implements TrackLoader.LoadListener {
 	final Audioplayer_1586362213_38bb3aba67 activity;
 	final AudioItem audioItem;
 
-	Audioplayer_1586362213_38bb3aba67$16(Audioplayer_1586362213_38bb3aba67 activity, AudioItem audioItem) {
+	Audioplayer_1586362213_38bb3aba67_LoadListener(Audioplayer_1586362213_38bb3aba67 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}

@@ -3,12 +3,12 @@ package com.MC.Br.un.in.ho;
 /**
  * Each instance is bound to one item, which is passed back along with every load result.
  */
-final class Audioplayer_1586361805_82752f937b$16 implements TrackLoader.LoadListener 
+final class Audioplayer_1586361805_82752f937b_LoadListener implements TrackLoader.LoadListener 
 {
   final Audioplayer_1586361805_82752f937b activity;
   final AudioItem item;
 
-  Audioplayer_1586361805_82752f937b$16(Audioplayer_1586361805_82752f937b activity,
+  Audioplayer_1586361805_82752f937b_LoadListener(Audioplayer_1586361805_82752f937b activity,
       AudioItem item) {
     this.activity = activity;
     this.item = item;

@@ -2,10 +2,10 @@ package com.MC.Br.un.in.ho;
 
 import android.widget.Toast;
 
-final class Audioplayer_1586362213_38bb3aba67$19 implements Runnable {
+final class Audioplayer_1586362213_38bb3aba67_InfoErrorTask implements Runnable {
 	final Audioplayer_1586362213_38bb3aba67 activity;
 
-	Audioplayer_1586362213_38bb3aba67$19(Audioplayer_1586362213_38bb3aba67 activity) {
+	Audioplayer_1586362213_38bb3aba67_InfoErrorTask(Audioplayer_1586362213_38bb3aba67 activity) {
 		this.activity = activity;
 	}
 

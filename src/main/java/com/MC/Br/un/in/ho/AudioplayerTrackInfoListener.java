@@ -3,12 +3,12 @@ package com.MC.Br.un.in.ho;
 /**
  * Removes dialog 3, fills the activity's info fields and shows dialog 2.
  */
-final class AudioplayerActivity$17 implements TrackInfoListener
+final class AudioplayerTrackInfoListener implements TrackInfoListener
 {
    final AudioplayerActivity activity;
    final AudioItem item;
    
-   AudioplayerActivity$17(AudioplayerActivity activity,AudioItem item)
+   AudioplayerTrackInfoListener(AudioplayerActivity activity,AudioItem item)
    {
       this.activity = activity;
       this.item=item;

@@ -2,11 +2,11 @@ package com.MC.Br.un.in.ho;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable
+final class AudioplayerInfoErrorTask implements Runnable
 {
    final AudioplayerActivity activity;
    
-   AudioplayerActivity$19(AudioplayerActivity activity)
+   AudioplayerInfoErrorTask(AudioplayerActivity activity)
    {
       this.activity = activity;
    }

@@ -4,12 +4,12 @@ package com.MC.Br.un.in.ho;
  * Used when no metadata is available: only the item's file name and uri are kept, and the other
  * info fields are cleared.
  */
-final class Audioplayer_1586361805_82752f937b$18 implements Runnable
+final class Audioplayer_1586361805_82752f937b_StreamInfoTask implements Runnable
 {
   final Audioplayer_1586361805_82752f937b activity;
   final AudioItem item;
 
-  Audioplayer_1586361805_82752f937b$18(Audioplayer_1586361805_82752f937b activity,
+  Audioplayer_1586361805_82752f937b_StreamInfoTask(Audioplayer_1586361805_82752f937b activity,
       AudioItem item) {
     this.activity = activity;
     this.item = item;

@@ -4,11 +4,11 @@ package com.MC.Br.un.in.ho;
  * Same result as the track-info callback with no info: title and path come from the item and every
  * other field is blanked.
  */
-final class Audioplayer_1586362587_d79a6624be$18 implements Runnable {
+final class Audioplayer_1586362587_d79a6624be_StreamInfoTask implements Runnable {
     final Audioplayer_1586362587_d79a6624be activity;
     final AudioItem item;
     
-    Audioplayer_1586362587_d79a6624be$18(final Audioplayer_1586362587_d79a6624be activity, final AudioItem item) {
+    Audioplayer_1586362587_d79a6624be_StreamInfoTask(final Audioplayer_1586362587_d79a6624be activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

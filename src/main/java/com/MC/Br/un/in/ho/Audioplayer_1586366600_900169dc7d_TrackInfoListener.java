@@ -4,12 +4,12 @@ package com.MC.Br.un.in.ho;
  * Shows the info dialog for one item. Title and URL always come from the item, and artist, album
  * and year come from the result.
  */
-final class Audioplayer_1586366600_900169dc7d$17 implements TrackInfoListener {
+final class Audioplayer_1586366600_900169dc7d_TrackInfoListener implements TrackInfoListener {
     
     final Audioplayer_1586366600_900169dc7d owner;
     final AudioItem item;
     
-    Audioplayer_1586366600_900169dc7d$17(final Audioplayer_1586366600_900169dc7d owner, final AudioItem item) {
+    Audioplayer_1586366600_900169dc7d_TrackInfoListener(final Audioplayer_1586366600_900169dc7d owner, final AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

@@ -4,12 +4,12 @@ package com.MC.Br.un.in.ho;
  * Fallback that shows the info dialog with only the item's title and URL, with every other field
  * blanked.
  */
-final class Audioplayer_1586366600_900169dc7d$18 implements Runnable {
+final class Audioplayer_1586366600_900169dc7d_StreamInfoTask implements Runnable {
     
     final Audioplayer_1586366600_900169dc7d owner;
     final AudioItem item;
     
-    Audioplayer_1586366600_900169dc7d$18(final Audioplayer_1586366600_900169dc7d owner, final AudioItem item) {
+    Audioplayer_1586366600_900169dc7d_StreamInfoTask(final Audioplayer_1586366600_900169dc7d owner, final AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

@@ -4,11 +4,11 @@ package com.MC.Br.un.in.ho;
  * Fallback that shows the info dialog with only the item's title and description. Artist, album,
  * genre and comment are left blank.
  */
-final class Audioplayer_1586361412_0b86f290a0$18 implements Runnable {
+final class Audioplayer_1586361412_0b86f290a0_StreamInfoTask implements Runnable {
     final Audioplayer_1586361412_0b86f290a0 outer;
     final AudioItem audioItem;
 
-    Audioplayer_1586361412_0b86f290a0$18(Audioplayer_1586361412_0b86f290a0 activity,
+    Audioplayer_1586361412_0b86f290a0_StreamInfoTask(Audioplayer_1586361412_0b86f290a0 activity,
             AudioItem item) {
         this.outer = activity;
         this.audioItem = item;

@@ -1,10 +1,10 @@
 package com.MC.Br.un.in.ho;
 
-final class Audioplayer_1586361805_82752f937b$17 implements TrackInfoListener {
+final class Audioplayer_1586361805_82752f937b_TrackInfoListener implements TrackInfoListener {
   final Audioplayer_1586361805_82752f937b activity;
   final AudioItem item;
 
-  Audioplayer_1586361805_82752f937b$17(Audioplayer_1586361805_82752f937b activity,
+  Audioplayer_1586361805_82752f937b_TrackInfoListener(Audioplayer_1586361805_82752f937b activity,
       AudioItem item) {
     this.activity = activity;
     this.item = item;

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and shows a long toast instead of the info dialog; no info fields
  * change.
  */
-final class Audioplayer_1586362587_d79a6624be$19 implements Runnable {
+final class Audioplayer_1586362587_d79a6624be_InfoErrorTask implements Runnable {
     final Audioplayer_1586362587_d79a6624be activity;
     
-    Audioplayer_1586362587_d79a6624be$19(final Audioplayer_1586362587_d79a6624be activity) {
+    Audioplayer_1586362587_d79a6624be_InfoErrorTask(final Audioplayer_1586362587_d79a6624be activity) {
         this.activity = activity;
     }
 

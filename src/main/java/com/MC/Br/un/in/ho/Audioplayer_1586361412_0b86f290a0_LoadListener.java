@@ -3,11 +3,11 @@ package com.MC.Br.un.in.ho;
 /**
  * Forwards track-load results for one AudioItem to the activity.
  */
-final class Audioplayer_1586361412_0b86f290a0$16 implements TrackLoader.LoadListener {
+final class Audioplayer_1586361412_0b86f290a0_LoadListener implements TrackLoader.LoadListener {
     final Audioplayer_1586361412_0b86f290a0 outer;
     final AudioItem audioItem;
 
-    Audioplayer_1586361412_0b86f290a0$16(Audioplayer_1586361412_0b86f290a0 activity, AudioItem item) {
+    Audioplayer_1586361412_0b86f290a0_LoadListener(Audioplayer_1586361412_0b86f290a0 activity, AudioItem item) {
         this.outer = activity;
         this.audioItem = item;
     }

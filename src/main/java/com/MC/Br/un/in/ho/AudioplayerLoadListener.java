@@ -3,12 +3,12 @@ package com.MC.Br.un.in.ho;
 /**
  * Passes a finished load result for the captured item back to the activity.
  */
-final class AudioplayerActivity$16 implements TrackLoader.LoadListener
+final class AudioplayerLoadListener implements TrackLoader.LoadListener
 {
 	final AudioplayerActivity activity;
 	final AudioItem item;
 
-	AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item)
+	AudioplayerLoadListener(AudioplayerActivity activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

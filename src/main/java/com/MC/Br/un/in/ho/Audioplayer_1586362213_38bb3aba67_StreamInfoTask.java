@@ -1,10 +1,10 @@
 package com.MC.Br.un.in.ho;
 
-final class Audioplayer_1586362213_38bb3aba67$18 implements Runnable {
+final class Audioplayer_1586362213_38bb3aba67_StreamInfoTask implements Runnable {
 	final Audioplayer_1586362213_38bb3aba67 activity;
 	final AudioItem audioItem;
 
-	Audioplayer_1586362213_38bb3aba67$18(Audioplayer_1586362213_38bb3aba67 activity, AudioItem audioItem) {
+	Audioplayer_1586362213_38bb3aba67_StreamInfoTask(Audioplayer_1586362213_38bb3aba67 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}

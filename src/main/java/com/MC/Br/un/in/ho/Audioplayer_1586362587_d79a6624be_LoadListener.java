@@ -4,11 +4,11 @@ package com.MC.Br.un.in.ho;
  * Load listener tied to one AudioItem; the result is handed back to the outer player for that
  * item.
  */
-final class Audioplayer_1586362587_d79a6624be$16 implements TrackLoader.LoadListener {
+final class Audioplayer_1586362587_d79a6624be_LoadListener implements TrackLoader.LoadListener {
     final Audioplayer_1586362587_d79a6624be activity;
     final AudioItem item;
     
-    Audioplayer_1586362587_d79a6624be$16(final Audioplayer_1586362587_d79a6624be activity, final AudioItem item) {
+    Audioplayer_1586362587_d79a6624be_LoadListener(final Audioplayer_1586362587_d79a6624be activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.MC.Br.un.in.ho;
 
-final class Audioplayer_1586362213_38bb3aba67$17 implements TrackInfoListener {
+final class Audioplayer_1586362213_38bb3aba67_TrackInfoListener implements TrackInfoListener {
 	final Audioplayer_1586362213_38bb3aba67 activity;
 	final AudioItem audioItem;
 
-	Audioplayer_1586362213_38bb3aba67$17(Audioplayer_1586362213_38bb3aba67 activity, AudioItem audioItem) {
+	Audioplayer_1586362213_38bb3aba67_TrackInfoListener(Audioplayer_1586362213_38bb3aba67 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}
