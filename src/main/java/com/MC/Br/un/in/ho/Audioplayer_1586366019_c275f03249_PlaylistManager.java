@@ -359,7 +359,7 @@ public class Audioplayer_1586366019_c275f03249_PlaylistManager extends IntentSer
 				// A null filename passes this test, so the flag alone decides. savePlaylist then
 				// reports ERROR_SAVING for the null name.
 				boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-				Playlist tracks = null;
+				Playlist expandedPlaylist = null;
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -383,7 +383,7 @@ public class Audioplayer_1586366019_c275f03249_PlaylistManager extends IntentSer
 							expander.version = playlist.version;
 							expander.author = playlist.author;
 							expander.creationTime = playlist.creationTime;
-							tracks = expander.addTracks(filenames, titles, descriptions, mediaTypes).build();
+							expandedPlaylist = expander.addTracks(filenames, titles, descriptions, mediaTypes).build();
 						}
 					}
 				}
@@ -392,25 +392,25 @@ public class Audioplayer_1586366019_c275f03249_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
-				else if (tracks != null)
+				else if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(tracks);
-                    if (tracks != null)
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null)
 					{
 		            	Intent answer = new Intent();
 		                answer.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		                answer.addCategory(Intent.CATEGORY_DEFAULT);
 		                // This is replaced before the broadcast, so receivers calling
 		                // getCurrentPlaylist get the expanded list.
-		                currentPlaylist = tracks;
-		                answer.putExtra(EXTRA_PLAYLIST_ID, tracks.id);
+		                currentPlaylist = expandedPlaylist;
+		                answer.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 		                broadcaster.sendBroadcast(answer);
 					}
 					// Saving runs after the EXPANDED broadcast, and its SAVING and SAVED or
 					// ERROR_SAVING statuses overwrite EXPANDED.
 					if (save)
-						savePlaylist(tracks, filename);
+						savePlaylist(expandedPlaylist, filename);
 				}
 				else
 				{
