@@ -342,13 +342,14 @@ public class AudioCacheServiceTest {
     public void downloadFinishedForAnotherCacheIsRecordedByTheUpdater() throws Exception {
         api.selectCache("a");
         runNext(AudioCacheLoader.class);
+        await(() -> sent("ERROR").size() == 1); // no file named a yet
         String url = base + "/song.mp3";
         assertTrue(api.download(url));
         Intent download = shadowOf(app).getNextStartedService();
         api.selectCache("b");
         runNext(AudioCacheSaver.class);
         runNext(AudioCacheLoader.class);
-        await(() -> sent("SAVED").size() == 1 && sent("ERROR").size() == 1);
+        await(() -> sent("SAVED").size() == 1 && sent("ERROR").size() == 2);
 
         started.add(Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1));
         await(() -> shadowOf(app).peekNextStartedService() != null);
